@@ -13,7 +13,7 @@ final class Audio164692$16 implements TrackInfoFetcher.ResultCallback {
    }
 
    @Override
-   public final void onResult(TrackResult result) {
+   public final void onResult(TrackStats result) {
       Audio164692.access$3100(this.this$0, this.val$item, result);
    }
 

@@ -14,7 +14,7 @@ final class Audio164692$17 implements TrackInfoCallback {
     * so nothing from an earlier track remains.
     */
    @Override
-   public final void onTrackInfo(TrackMetadata metadata) {
+   public final void onTrackInfo(AudioItem metadata) {
       this.this$0.removeDialog(3);
       Audio164692.access$4900(this.this$0);
       this.this$0.trackInfoTitle = this.val$item.title;

@@ -641,7 +641,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                     storageAvailable = true;
                 }
-                final boolean networkAvailable = ConnectivityUtils.isNetworkAvailable();
+                final boolean networkAvailable = ConnectivityUtils.isConnected();
 
                 // Without an audio service, only the file checks in the branch below run and
                 // playback states are left as they are.
@@ -807,7 +807,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio164692_activity_title);
+        setupActionBar(R.string.Audio164692_activity_title);
 
         final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -895,7 +895,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
         }
         resumePending = false;
 
-        if (!Audio164692_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio164692_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1445,7 +1445,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
 
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1456,7 +1456,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                             // For a track that is not playing, only its stored playback position
                             // is reset, and only while the cache service is available.
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 
                                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -1477,7 +1477,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev476632.app636535.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             }
                         }
                     }
@@ -1890,7 +1890,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate, so the start is remembered
         // and onCreateOptionsMenu runs it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1901,7 +1901,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also cancels a start that was waiting for the menu.
         startProgressWhenReady = false;
@@ -1989,7 +1989,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                dialog = builder.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2218,6 +2218,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onMetadataError() {
+                                    lastBadHtml = item.uri;
                                     showTrackInfo(item, TrackStats.empty());
                                 }
                             };
@@ -2452,11 +2453,9 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoTitle = title;
                     trackInfoShoutcast = shoutcastMetadata;
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -2467,6 +2466,22 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    static void access$3100(Audio164692 activity, AudioItem item, TrackStats stats) {
+        activity.showTrackInfo(item, stats);
+    }
+
+    static void access$4900(Audio164692 activity) {
+        activity.pendingTask = null;
+    }
+
+    static void access$5100(Audio164692 activity) {
+        activity.pendingTrackItem = null;
+    }
+
+    static void access$4700(Audio164692 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /** Activity had its state saved */
@@ -2524,6 +2539,9 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev476632.app636535.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev476632.app636535.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev476632.app636535.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters them and sets the fields
@@ -2585,6 +2603,12 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (serviceBound) {
@@ -3355,6 +3379,10 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                     service.startService(intent);
                 }
             }
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio164692.this;
+            syncTask.execute();
         }
 
         @Override
@@ -3371,6 +3399,6 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // One listener handles both buttons; its onClick tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 }

@@ -286,9 +286,9 @@ public class Audio164692_PlaylistManager extends IntentService {
                         Playlist.Expander expander = this.playlistExpander;
                         // Shuffle, current index, repeat and position are copied, so playback
                         // state carries over to the expanded playlist.
-                        expander.shuffle = sourcePlaylist.shuffle;
+                        expander.shuffle = sourcePlaylist.playlistMode;
                         expander.currentIndex = sourcePlaylist.currentIndex;
-                        expander.repeat = sourcePlaylist.repeat;
+                        expander.repeat = sourcePlaylist.repeatMode;
                         expander.position = sourcePlaylist.position;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
@@ -308,7 +308,7 @@ public class Audio164692_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlistId);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(sourcePlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if(expandedPlaylist != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

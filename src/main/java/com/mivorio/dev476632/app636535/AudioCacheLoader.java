@@ -27,7 +27,7 @@ public class AudioCacheLoader extends IntentService {
 
     public static final String BROADCAST_FILE_NOT_FOUND = "com.mivorio.dev476632.app636535.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private CancelHandle cancelHandle;
 
     public AudioCacheLoader() {
@@ -37,7 +37,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class AudioCacheLoader extends IntentService {
         if (filename != null && filename.length() > 0) {
             cancelHandle = new CancelFlag();
             try {
-                AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getCacheConfig(), null);
+                AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 cacheMap.load(this, filename, cancelHandle);
                 // A cancelled load is never handed to AudioCacheService, so a partly filled map is
                 // not published.
@@ -70,7 +70,7 @@ public class AudioCacheLoader extends IntentService {
                     if (intent != null) {
                         responseIntent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                 } else {
                     responseIntent = new Intent();
                     responseIntent.setAction(BROADCAST_CANCELLED);
@@ -79,7 +79,7 @@ public class AudioCacheLoader extends IntentService {
                         responseIntent.putExtras(intent.getExtras());
                     }
                     responseIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                 }
                 return;
             } catch (FileNotFoundException e) {
@@ -89,7 +89,7 @@ public class AudioCacheLoader extends IntentService {
                 if (intent != null) {
                     responseIntent.putExtras(intent.getExtras());
                 }
-                broadcastManager.a(responseIntent);
+                broadcastManager.sendBroadcast(responseIntent);
                 return;
             } catch (IOException e) {
                 // Other I/O failures fall through to the ERROR broadcast below.
@@ -102,7 +102,7 @@ public class AudioCacheLoader extends IntentService {
         if (intent != null) {
             responseIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     @Override

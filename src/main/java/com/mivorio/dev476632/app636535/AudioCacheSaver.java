@@ -37,7 +37,7 @@ public class AudioCacheSaver extends IntentService {
 
     private boolean foreground;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private CancelHandle cancelHandle;
 
     public AudioCacheSaver() {
@@ -47,7 +47,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel must exist before onStartCommand posts the foreground notification on API
         // 26+. It is kept silent, badge-free and hidden on the lock screen.
@@ -100,7 +100,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         responseIntent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                 } else {
                     responseIntent = new Intent();
                     responseIntent.setAction(BROADCAST_CANCELLED);
@@ -108,7 +108,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         responseIntent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                 }
                 if (foreground) {
                     stopForeground(true);
@@ -126,7 +126,7 @@ public class AudioCacheSaver extends IntentService {
         if (intent != null) {
             responseIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
         if (foreground) {
             stopForeground(true);
             foreground = false;

@@ -145,6 +145,13 @@ public class AudioCacheService extends Service implements CacheControl {
         ContextCompat.startForegroundService(this, saveCacheIntent);
     }
 
+    /**
+     * True when a map is registered for filename.
+     */
+    static boolean isCacheLoaded(AudioCacheService service, String filename) {
+        return getCacheMap(filename) != null;
+    }
+
     public static AudioCacheMap getCacheMap(String filename) {
         AudioCacheMap cacheMap = null;
 

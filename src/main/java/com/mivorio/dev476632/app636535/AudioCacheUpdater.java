@@ -156,10 +156,10 @@ public class AudioCacheUpdater extends IntentService
 								break handleIntent;
 							}
 
-							audioCacheMap.putPath(key, path);
+							audioCacheMap.setPath(key, path);
 
 							audioCacheMap.setCached(key, true);
-							audioCacheMap.setDownloadState(key, CacheItem.DownloadState.DOWNLOADED);
+							audioCacheMap.setStatus(key, CacheItem.DownloadState.DOWNLOADED);
 							if (filename != null && filename.length() > 0)
 							{
 								canceller = new CancelFlag();

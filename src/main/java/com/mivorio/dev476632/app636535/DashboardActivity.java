@@ -19,7 +19,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity
 	protected abstract boolean showsContentAd();
 
 	/**
-	 * This activity's position in getActivityNames(), or -1 if it is absent. It is only searched
+	 * This activity's position in getActivityClasses(), or -1 if it is absent. It is only searched
 	 * for on non-root dashboards.
 	 */
 	int matchedIndex = -1;
@@ -40,13 +40,13 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null)
 			{
-				actionBar.b(false);
+				actionBar.setDisplayHomeAsUpEnabled(false);
 			}
 		}
 		else if (matchedIndex == -1)
 		{
 			// Find this activity among the activity names, relative to the package.
-			String[] activityNames = getActivityNames();
+			String[] activityNames = getActivityClasses();
 			String className = getClass().getName();
 			// Names are stored relative to the package, so "<package>.Foo" matches the entry
 			// "Foo".

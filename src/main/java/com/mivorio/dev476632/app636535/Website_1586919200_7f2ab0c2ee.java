@@ -365,7 +365,7 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -435,12 +435,12 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
                                     }
                                 };
 
-                        new android.support.v7.app.c.a(Website_1586919200_7f2ab0c2ee.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website_1586919200_7f2ab0c2ee.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
                     else
                     {
@@ -478,10 +478,10 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
                 // No dialog is built while the activity is paused or finishing.
                 if (resumed && !Website_1586919200_7f2ab0c2ee.this.isFinishing())
                 {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1586919200_7f2ab0c2ee.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1586919200_7f2ab0c2ee.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (currentUrl != null) {
@@ -489,13 +489,13 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -690,7 +690,7 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             CookieSyncManager.getInstance().sync();
