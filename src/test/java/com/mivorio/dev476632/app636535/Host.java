@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -32,6 +34,9 @@ final class Host
 
 	Host()
 	{
+		// A new process: no receivers or playlists of an earlier run
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		Audio164692_PlaylistManager.setCurrentPlaylist(null);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(65000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
