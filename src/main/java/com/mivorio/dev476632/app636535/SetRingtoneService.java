@@ -1,10 +1,12 @@
 package com.mivorio.dev476632.app636535;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,20 +50,7 @@ public class SetRingtoneService extends IntentService
 			{
 				throw new IOException(getString(R.string.error_could_not_get_selected_item));
 			}
-			File target = copyToPublicFolder(item, folder, type);
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-			if (uri == null)
-			{
-				throw new IOException("Unable to add " + target + " to the media store");
-			}
+			Uri uri = copyToPublicFolder(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent(PREFIX + "RINGTONE_SET");
 			result.putExtra(EXTRA_URI, uri.toString());
@@ -76,38 +65,70 @@ public class SetRingtoneService extends IntentService
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
-	/** Copies the bundled asset under folder, or the file, into the folder for the sound type */
-	private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException
+	/**
+	 * Copies the bundled asset under folder, or the file, into the public folder for the sound
+	 * type and adds it to the media store as a sound of that type. Returns its media store URI.
+	 */
+	private Uri copyToPublicFolder(AudioItem item, String folder, int type) throws IOException
 	{
 		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File targetDirectory = Environment.getExternalStoragePublicDirectory(directory);
-		if (!targetDirectory.isDirectory() && !targetDirectory.mkdirs())
+		String name = new File(item.uri).getName();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		ContentResolver resolver = getContentResolver();
+		Uri uri;
+		try (InputStream in = openTrack(item, folder))
 		{
-			throw new IOException("Unable to create " + targetDirectory);
-		}
-		File target = new File(targetDirectory, new File(item.uri).getName());
-		InputStream in;
-		if (item.isAsset())
-		{
-			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-		}
-		else if (item.uri.startsWith("/"))
-		{
-			in = new FileInputStream(item.uri);
-		}
-		else
-		{
-			throw new IOException("Only a track on the device can be copied: " + item.uri);
-		}
-		try (InputStream source = in; OutputStream out = new FileOutputStream(target))
-		{
-			byte[] buffer = new byte[8192];
-			for (int n; (n = source.read(buffer)) != -1; )
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
-				out.write(buffer, 0, n);
+				// The media store writes the public folders
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = uri != null ? resolver.openOutputStream(uri) : null;
+			}
+			else
+			{
+				File targetDirectory = Environment.getExternalStoragePublicDirectory(directory);
+				targetDirectory.mkdirs();
+				File target = new File(targetDirectory, name);
+				out = new FileOutputStream(target);
+				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+				uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+			}
+			if (uri == null || out == null)
+			{
+				throw new IOException("Unable to add " + name + " to the media store");
+			}
+			try (OutputStream target = out)
+			{
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; )
+				{
+					target.write(buffer, 0, n);
+				}
 			}
 		}
-		return target;
+		return uri;
+	}
+
+	private InputStream openTrack(AudioItem item, String folder) throws IOException
+	{
+		if (item.isAsset())
+		{
+			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+		}
+		if (item.uri.startsWith("/"))
+		{
+			return new FileInputStream(item.uri);
+		}
+		throw new IOException("Only a track on the device can be copied: " + item.uri);
 	}
 }
