@@ -37,6 +37,7 @@ final class Host
 		// A new process: no receivers or playlists of an earlier run
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		Audio164692_PlaylistManager.setCurrentPlaylist(null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(65000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
