@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -308,5 +309,46 @@ public class AudioCacheTest
 		assertTrue(host.cacheService.isCached(url("/episode.mp3")));
 		assertFalse(Host.app().getFileStreamPath("Audio164692_cache.dat").exists());
 		assertTrue(AudioCacheService.wasNotFound(Host.app(), "Audio164692_cache.dat"));
+	}
+
+	private static RoboMenuItem contextItem(int group, int index)
+	{
+		RoboMenuItem item = new RoboMenuItem(index);
+		item.setGroupId(group);
+		return item;
+	}
+
+	@Test
+	public void contextItemsDownloadPlayCancelAndDeleteAnEpisode() throws Exception
+	{
+		Robolectric.buildActivity(Audio164692.class).setup();
+		host.runServices();
+		File saved = Host.app().getFileStreamPath("Audio164692_playlist.json");
+		String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+		String episode = url("/episode.mp3");
+		Files.write(saved.toPath(), json.replace("https:\\/\\/audio.example.com\\/podcast\\/episode1.mp3", episode.replace("/", "\\/")).getBytes("UTF-8"));
+		Audio164692 activity = Robolectric.buildActivity(Audio164692.class).setup().get();
+		host.runServices();
+
+		activity.onContextItemSelected(contextItem(12, 1));
+		host.runServices();
+		File file = new File(host.cacheService.getItemPath(episode));
+		assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+
+		activity.onContextItemSelected(contextItem(19, 1));
+		host.runServices();
+		assertFalse(file.exists());
+
+		activity.onContextItemSelected(contextItem(11, 1));
+		host.runServices();
+		assertTrue(file.exists());
+		assertEquals("Podcast episode 1", host.audioService.getNowPlayingText());
+		assertTrue(host.audioService.isPlaying());
+
+		host.cacheService.setItemStatus(episode, CacheItem.DownloadState.QUEUED);
+		activity.onContextItemSelected(contextItem(13, 1));
+		Intent cancel = shadowOf(Host.app()).getNextStartedService();
+		assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+		assertEquals(episode, cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
 	}
 }
