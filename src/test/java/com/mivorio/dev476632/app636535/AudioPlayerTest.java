@@ -140,6 +140,19 @@ public class AudioPlayerTest
 	}
 
 	@Test
+	public void aRotationKeepsTheListAndTheTitle()
+	{
+		ActivityController<Audio164692> controller = open();
+		list(controller.get()).findViewHolderForAdapterPosition(0).itemView.performClick();
+		host.runServices();
+		controller.recreate();
+		host.runServices();
+		assertEquals("Silence", text(controller.get(), R.id.track_title));
+		assertEquals("Silence", rowTitle(controller.get(), 0));
+		assertTrue(host.audioService.isPlaying());
+	}
+
+	@Test
 	public void shuffleAndRepeatChangeSayAndLastAcrossRestarts()
 	{
 		Audio164692 activity = open().get();

@@ -78,6 +78,14 @@ public class DashboardTest
 	}
 
 	@Test
+	public void audioIntentReceiverIsRegisteredForBecomingNoisy()
+	{
+		List<ResolveInfo> receivers = Host.app().getPackageManager().queryBroadcastReceivers(
+				new Intent("android.media.AUDIO_BECOMING_NOISY").setPackage(Host.app().getPackageName()), 0);
+		assertEquals(AudioIntentReceiver.class.getName(), receivers.get(0).activityInfo.name);
+	}
+
+	@Test
 	public void aspectRatioImageViewSizesFromItsDrawable()
 	{
 		RootDashboardActivity activity = launch();
