@@ -1,7 +1,6 @@
 package com.mivorio.dev476632.app636535;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,28 +17,16 @@ final class AssetLoadTask extends InfoTask<AssetFileDescriptor, AudioItem>
 	@Override
 	protected AudioItem doInBackground(AssetFileDescriptor... descriptors)
 	{
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		final AssetFileDescriptor descriptor = descriptors[0];
+		AudioItem item = readMetadata(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()));
 		try
 		{
-			AssetFileDescriptor descriptor = descriptors[0];
-			retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-			return readMetadata(retriever);
+			descriptor.close();
 		}
-		catch (RuntimeException e)
+		catch (IOException ignored)
 		{
-			return null;
 		}
-		finally
-		{
-			try
-			{
-				retriever.release();
-				descriptors[0].close();
-			}
-			catch (IOException | RuntimeException ignored)
-			{
-			}
-		}
+		return item;
 	}
 
 	@Override

@@ -1,9 +1,5 @@
 package com.mivorio.dev476632.app636535;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
-
 /** Reads the metadata of a track on the device or at a URL */
 final class FileLoadTask extends InfoTask<String, AudioItem>
 {
@@ -17,26 +13,7 @@ final class FileLoadTask extends InfoTask<String, AudioItem>
 	@Override
 	protected AudioItem doInBackground(String... paths)
 	{
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try
-		{
-			retriever.setDataSource(paths[0]);
-			return readMetadata(retriever);
-		}
-		catch (RuntimeException e)
-		{
-			return null;
-		}
-		finally
-		{
-			try
-			{
-				retriever.release();
-			}
-			catch (IOException | RuntimeException ignored)
-			{
-			}
-		}
+		return readMetadata(retriever -> retriever.setDataSource(paths[0]));
 	}
 
 	@Override
