@@ -9,11 +9,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,6 +92,14 @@ public class DashboardTest
 		// Width drives height: 300 wide gives 150 high
 		icon.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		assertEquals(150, icon.getMeasuredHeight());
+
+		// Both: the drawable fits inside the box, 300x300 giving 300x150
+		AspectRatioImageView fitting = new AspectRatioImageView(activity,
+				Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioMode, "3").build());
+		fitting.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		fitting.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+		assertEquals(300, fitting.getMeasuredWidth());
+		assertEquals(150, fitting.getMeasuredHeight());
 	}
 
 	@Test
