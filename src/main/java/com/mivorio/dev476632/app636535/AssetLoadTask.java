@@ -1,6 +1,7 @@
 package com.mivorio.dev476632.app636535;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,7 +19,14 @@ final class AssetLoadTask extends InfoTask<AssetFileDescriptor, AudioItem>
 	protected AudioItem doInBackground(AssetFileDescriptor... descriptors)
 	{
 		final AssetFileDescriptor descriptor = descriptors[0];
-		AudioItem item = readMetadata(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()));
+		AudioItem item = readMetadata(new Source()
+		{
+			@Override
+			public void applyTo(MediaMetadataRetriever retriever)
+			{
+				retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			}
+		});
 		try
 		{
 			descriptor.close();

@@ -204,7 +204,8 @@ public class AudioCacheMap
 	void load(Context context, String filename, CancelHandle cancelHandle) throws IOException
 	{
 		List<CacheItem> loaded = new ArrayList<>();
-		try (DataInputStream in = new DataInputStream(context.openFileInput(filename)))
+		DataInputStream in = new DataInputStream(context.openFileInput(filename));
+		try
 		{
 			if (in.readInt() != FILE_VERSION)
 			{
@@ -230,6 +231,10 @@ public class AudioCacheMap
 		{
 			throw new IOException("Damaged cache file " + filename, e);
 		}
+		finally
+		{
+			in.close();
+		}
 		synchronized (this)
 		{
 			for (CacheItem item : loaded)
@@ -253,7 +258,8 @@ public class AudioCacheMap
 		}
 		File file = context.getFileStreamPath(filename);
 		File temp = new File(file.getPath() + ".tmp");
-		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(temp)))
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(temp));
+		try
 		{
 			out.writeInt(FILE_VERSION);
 			out.writeInt(snapshot.size());
@@ -270,6 +276,10 @@ public class AudioCacheMap
 				out.writeBoolean(item.cached);
 				out.writeInt(item.progress);
 			}
+		}
+		finally
+		{
+			out.close();
 		}
 		if (cancelHandle != null && cancelHandle.isCancelled())
 		{

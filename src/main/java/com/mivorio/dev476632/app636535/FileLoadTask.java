@@ -1,5 +1,7 @@
 package com.mivorio.dev476632.app636535;
 
+import android.media.MediaMetadataRetriever;
+
 /** Reads the metadata of a track on the device or at a URL */
 final class FileLoadTask extends InfoTask<String, AudioItem>
 {
@@ -11,9 +13,16 @@ final class FileLoadTask extends InfoTask<String, AudioItem>
 	}
 
 	@Override
-	protected AudioItem doInBackground(String... paths)
+	protected AudioItem doInBackground(final String... paths)
 	{
-		return readMetadata(retriever -> retriever.setDataSource(paths[0]));
+		return readMetadata(new Source()
+		{
+			@Override
+			public void applyTo(MediaMetadataRetriever retriever)
+			{
+				retriever.setDataSource(paths[0]);
+			}
+		});
 	}
 
 	@Override

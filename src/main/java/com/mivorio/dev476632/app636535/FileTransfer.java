@@ -75,8 +75,12 @@ final class FileTransfer
 		listener.setTotalBytes(connection.getContentLengthLong());
 		long transferred = 0;
 		boolean cancelled = false;
-		try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file))
+		InputStream in = null;
+		OutputStream out = null;
+		try
 		{
+			in = connection.getInputStream();
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[listener.getBufferSize()];
 			int filled = 0;
 			for (int n; (n = in.read(buffer, filled, buffer.length - filled)) != -1; )
@@ -103,6 +107,14 @@ final class FileTransfer
 		}
 		finally
 		{
+			if (out != null)
+			{
+				out.close();
+			}
+			if (in != null)
+			{
+				in.close();
+			}
 			connection.disconnect();
 		}
 		if (cancelled)

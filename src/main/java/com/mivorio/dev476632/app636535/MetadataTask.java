@@ -42,13 +42,18 @@ final class MetadataTask extends InfoTask<String, TrackStats>
 				return null;
 			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = connection.getInputStream())
+			InputStream in = connection.getInputStream();
+			try
 			{
 				byte[] buffer = new byte[4096];
 				for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); )
 				{
 					body.write(buffer, 0, n);
 				}
+			}
+			finally
+			{
+				in.close();
 			}
 			return TrackStats.parse(body.toString("UTF-8"));
 		}

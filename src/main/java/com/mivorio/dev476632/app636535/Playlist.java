@@ -24,7 +24,7 @@ public class Playlist
 {
 	private static final String TAG = "Playlist";
 
-	enum CreationMode { AUTOMATIC, MANUAL }
+	enum CreationMode { AUTOMATIC }
 	enum PlaylistMode { SEQUENTIAL, SHUFFLE }
 	enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 	/** Why the list moves on: the listener asked, or the track finished */
@@ -354,13 +354,18 @@ public class Playlist
 		{
 			state = State.RUNNING;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (InputStream in = context.openFileInput(filename))
+			InputStream in = context.openFileInput(filename);
+			try
 			{
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) != -1; )
 				{
 					bytes.write(buffer, 0, n);
 				}
+			}
+			finally
+			{
+				in.close();
 			}
 			try
 			{
@@ -432,9 +437,14 @@ public class Playlist
 				}
 				File file = context.getFileStreamPath(filename);
 				File temp = new File(file.getPath() + ".tmp");
-				try (FileOutputStream out = new FileOutputStream(temp))
+				FileOutputStream out = new FileOutputStream(temp);
+				try
 				{
 					out.write(json.toString().getBytes("UTF-8"));
+				}
+				finally
+				{
+					out.close();
 				}
 				if (!temp.renameTo(file))
 				{

@@ -29,8 +29,6 @@ public class SetRingtoneService extends IntentService
 	static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
 	static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
 	static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-	static final String EXTRA_URI = PREFIX + "URI";
-	static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 
 	public SetRingtoneService()
 	{
@@ -53,12 +51,10 @@ public class SetRingtoneService extends IntentService
 			Uri uri = copyToPublicFolder(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent(PREFIX + "RINGTONE_SET");
-			result.putExtra(EXTRA_URI, uri.toString());
 		}
 		catch (IOException | RuntimeException e)
 		{
 			result = new Intent(PREFIX + "ERROR");
-			result.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
 		}
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA_RINGTONE_TYPE, type);
@@ -83,9 +79,10 @@ public class SetRingtoneService extends IntentService
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 		ContentResolver resolver = getContentResolver();
 		Uri uri;
-		try (InputStream in = openTrack(item, folder))
+		InputStream in = openTrack(item, folder);
+		OutputStream out = null;
+		try
 		{
-			OutputStream out;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				// The media store writes the public folders
@@ -107,14 +104,19 @@ public class SetRingtoneService extends IntentService
 			{
 				throw new IOException("Unable to add " + name + " to the media store");
 			}
-			try (OutputStream target = out)
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; )
 			{
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; )
-				{
-					target.write(buffer, 0, n);
-				}
+				out.write(buffer, 0, n);
 			}
+		}
+		finally
+		{
+			if (out != null)
+			{
+				out.close();
+			}
+			in.close();
 		}
 		return uri;
 	}

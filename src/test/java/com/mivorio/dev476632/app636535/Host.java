@@ -50,7 +50,7 @@ final class Host
 	/** Creates the two bound services and answers the app's bind requests with them */
 	Host bindServices()
 	{
-		audioService = bound(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+		audioService = bound(AudioService.class, "com.mivorio.dev476632.app636535.audio.action.START", AudioService.ACTION_PLAY);
 		cacheService = bound(AudioCacheService.class, "com.mivorio.dev476632.app636535.AudioCache.action.START");
 		return this;
 	}
