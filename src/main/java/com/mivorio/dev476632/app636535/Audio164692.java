@@ -1205,6 +1205,28 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            // Groups 11 to 19 are added only when their handler in onContextItemSelected would act
+            if (item != null) {
+                final boolean downloaded = audioCacheService != null && audioCacheService.isCached(item.uri) && new File(audioCacheService.getItemPath(item.uri)).exists();
+                if (item.isDownloadable() && !item.type.isLiveStream() && !downloaded) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                final CacheItem.DownloadState state = audioCacheService != null && audioCacheService.currentCache != null ? audioCacheService.currentCache.getStatus(item.uri) : CacheItem.DownloadState.NONE;
+                if (state == CacheItem.DownloadState.QUEUED || state == CacheItem.DownloadState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(item.isRemote() && !downloaded ? 15 : 14, index, 0, R.string.audio_context_menu_play);
+                if (audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                }
+                if (downloaded) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -2237,7 +2259,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                     final InfoTask.StatusListener listener = new InfoTask.StatusListener() {
                         @Override
                         public void onResourceLoaded(AudioItem loadedItem) {
-                            showTrackInfo(loadedItem, null);
+                            showTrackInfo(new AudioItem(item.uri, item.title, item.description, loadedItem.artist, loadedItem.album, loadedItem.year, item.type), null);
                         }
 
                         @Override

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -23,7 +24,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
 	private static final String PREFIX = "com.mivorio.dev476632.app636535.";
-	static final String ACTION_START = PREFIX + "audio.action.START";
 	static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -133,7 +133,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					pendingPlaylistId = null;
 				}
 			}
-			else if (state == PlaybackState.Paused && (index == -1 || (playlist != null && playlist.isCurrentIndex(index))))
+			else if (state == PlaybackState.Paused && (index == -1 || (playlist != null && AudioItem.isSameItem(playlist.getItem(index), currentItem))))
 			{
 				player.start();
 				setState(PlaybackState.Playing);
@@ -202,7 +202,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try
 		{
-			streaming = currentItem.isRemote();
+			String cachedPath = getCachedPath(currentItem);
+			streaming = currentItem.isRemote() && cachedPath == null;
 			if (currentItem.isAsset())
 			{
 				String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + currentItem.uri : currentItem.uri;
@@ -212,7 +213,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else
 			{
-				player.setDataSource(currentItem.uri);
+				player.setDataSource(cachedPath != null ? cachedPath : currentItem.uri);
 			}
 			setState(PlaybackState.Preparing);
 			player.prepareAsync();
@@ -223,6 +224,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(PlaybackState.Stopped);
 			broadcastError(getString(R.string.error_playing_track, currentItem.title));
 		}
+	}
+
+	/** The downloaded file of the track in the player's cache, as Audio164692 loads it, or null when there is none */
+	private static String getCachedPath(AudioItem item)
+	{
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		String path = cache != null && item.isDownloadable() && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+		return new File(path).isFile() ? path : null;
 	}
 
 	void pause()

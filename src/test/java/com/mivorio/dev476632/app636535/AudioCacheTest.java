@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,6 +45,7 @@ public class AudioCacheTest
 	private HttpServer server;
 	private final CountDownLatch release = new CountDownLatch(1);
 	private Host host;
+	private Thread worker;
 
 	@Before
 	public void setUp() throws Exception
@@ -157,6 +158,16 @@ public class AudioCacheTest
 		assertNull(shadowOf(Host.app()).getNextStartedService());
 	}
 
+	/** Runs the download on a worker thread of its own; the test hands the downloader each later intent */
+	private FileDownloader downloadInBackground(final Intent download)
+	{
+		final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+		((Looper)ReflectionHelpers.getField(downloader, "mServiceLooper")).quit();
+		worker = new Thread(() -> downloader.onHandleIntent(download));
+		worker.start();
+		return downloader;
+	}
+
 	@Test
 	public void cancelStopsTheMatchingDownloadOnly() throws Exception
 	{
@@ -164,15 +175,11 @@ public class AudioCacheTest
 				"com.mivorio.dev476632.app636535.FileDownloader.broadcast.CANCELLED",
 				"com.mivorio.dev476632.app636535.FileDownloader.broadcast.DOWNLOADED");
 		File target = new File(Host.app().getCacheDir(), "slow.mp3");
-		final Intent download = new Intent(Host.app(), FileDownloader.class);
+		Intent download = new Intent(Host.app(), FileDownloader.class);
 		download.putExtra(FileDownloader.EXTRA_FROM_URI, url("/slow.mp3"));
 		download.putExtra(FileDownloader.EXTRA_TO_PATH, target.getPath());
 		download.putExtra(FileDownloader.EXTRA_TIMESTAMP, 1000L);
-		final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
-		// The host runs no queued work of its own: each intent is handed to the service here
-		((Looper)ReflectionHelpers.getField(downloader, "mServiceLooper")).quit();
-		Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-		worker.start();
+		FileDownloader downloader = downloadInBackground(download);
 		Host.await(() -> broadcasts.actions().contains("DOWNLOADING"));
 
 		downloader.onStartCommand(cancel(url("/other.mp3"), 1000L), 0, 2);
@@ -311,44 +318,79 @@ public class AudioCacheTest
 		assertTrue(AudioCacheService.wasNotFound(Host.app(), "Audio164692_cache.dat"));
 	}
 
-	private static RoboMenuItem contextItem(int group, int index)
-	{
-		RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(group);
-		return item;
-	}
-
-	@Test
-	public void contextItemsDownloadPlayCancelAndDeleteAnEpisode() throws Exception
+	/** Opens the player with the saved playlist's episode pointed at the test server's episode */
+	private Audio164692 openWithEpisode(String episode) throws Exception
 	{
 		Robolectric.buildActivity(Audio164692.class).setup();
 		host.runServices();
 		File saved = Host.app().getFileStreamPath("Audio164692_playlist.json");
 		String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
-		String episode = url("/episode.mp3");
 		Files.write(saved.toPath(), json.replace("https:\\/\\/audio.example.com\\/podcast\\/episode1.mp3", episode.replace("/", "\\/")).getBytes("UTF-8"));
 		Audio164692 activity = Robolectric.buildActivity(Audio164692.class).setup().get();
 		host.runServices();
+		return activity;
+	}
 
-		activity.onContextItemSelected(contextItem(12, 1));
+	@Test
+	public void theEpisodesMenuOffersADownloadWhoseFileThenOffersDelete() throws Exception
+	{
+		String episode = url("/episode.mp3");
+		Audio164692 activity = openWithEpisode(episode);
+		assertEquals(Arrays.asList("Track info", "Share", "Play"), Host.titles(Host.longPress(activity, Host.row(activity, 2))));
+		Menu menu = Host.longPress(activity, Host.row(activity, 1));
+		assertEquals(Arrays.asList("Track info", "Share", "Download and play", "Download", "Play"), Host.titles(menu));
+		Host.choose(menu, "Download");
 		host.runServices();
 		File file = new File(host.cacheService.getItemPath(episode));
 		assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
 
-		activity.onContextItemSelected(contextItem(19, 1));
+		menu = Host.longPress(activity, Host.row(activity, 1));
+		assertEquals(Arrays.asList("Track info", "Share", "Play", "Delete download"), Host.titles(menu));
+		Host.choose(menu, "Delete download");
 		host.runServices();
 		assertFalse(file.exists());
+		assertTrue(Host.titles(Host.longPress(activity, Host.row(activity, 1))).contains("Download"));
+	}
 
-		activity.onContextItemSelected(contextItem(11, 1));
+	@Test
+	public void downloadAndPlayPlaysTheEpisodeFromItsFileAlsoOffline() throws Exception
+	{
+		String episode = url("/episode.mp3");
+		Audio164692 activity = openWithEpisode(episode);
+		Host.choose(Host.longPress(activity, Host.row(activity, 1)), "Download and play");
 		host.runServices();
-		assertTrue(file.exists());
+		assertTrue(new File(host.cacheService.getItemPath(episode)).exists());
 		assertEquals("Podcast episode 1", host.audioService.getNowPlayingText());
 		assertTrue(host.audioService.isPlaying());
+		assertFalse(host.audioService.isStreaming());
 
-		host.cacheService.setItemStatus(episode, CacheItem.DownloadState.QUEUED);
-		activity.onContextItemSelected(contextItem(13, 1));
-		Intent cancel = shadowOf(Host.app()).getNextStartedService();
-		assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
-		assertEquals(episode, cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+		Host.choose(Host.longPress(activity, Host.row(activity, 1)), "Stop");
+		host.runServices();
+		ConnectivityManager connectivity = (ConnectivityManager)Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Host.choose(Host.longPress(activity, Host.row(activity, 1)), "Play");
+		host.runServices();
+		assertTrue(host.audioService.isPlaying());
+		assertFalse(host.audioService.isStreaming());
+	}
+
+	@Test
+	public void cancelShowsWhileTheEpisodeDownloadsAndStopsIt() throws Exception
+	{
+		final String episode = url("/slow.mp3");
+		Audio164692 activity = openWithEpisode(episode);
+		Host.choose(Host.longPress(activity, Host.row(activity, 1)), "Download");
+		FileDownloader downloader = downloadInBackground(shadowOf(Host.app()).getNextStartedService());
+		Host.await(() -> host.cacheService.currentCache.getStatus(episode) == CacheItem.DownloadState.DOWNLOADING);
+
+		Menu menu = Host.longPress(activity, Host.row(activity, 1));
+		assertEquals(Arrays.asList("Track info", "Share", "Download and play", "Download", "Cancel download", "Play"), Host.titles(menu));
+		Host.choose(menu, "Cancel download");
+		downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 2);
+		release.countDown();
+		worker.join(10000);
+		host.runServices();
+		assertFalse(new File(host.cacheService.getItemPath(episode)).exists());
+		assertFalse(Host.titles(Host.longPress(activity, Host.row(activity, 1))).contains("Cancel download"));
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest
@@ -115,11 +117,6 @@ public class AudioPlayerTest
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 
-		activity.findViewById(R.id.pause).performClick();
-		host.runServices();
-		assertTrue(host.audioService.isPaused());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-
 		activity.findViewById(R.id.next).performClick();
 		host.runServices();
 		assertEquals("Podcast episode 1", text(activity, R.id.track_title));
@@ -132,6 +129,22 @@ public class AudioPlayerTest
 		host.audioService.seekTo(30000);
 		Host.idle();
 		assertEquals("0:30", text(activity, R.id.time_current));
+
+		activity.findViewById(R.id.pause).performClick();
+		host.runServices();
+		assertTrue(host.audioService.isPaused());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		activity.findViewById(R.id.play).performClick();
+		host.runServices();
+		assertTrue(host.audioService.isPlaying());
+		assertTrue(host.audioService.getCurrentPosition() >= 30000);
+
+		activity.findViewById(R.id.pause).performClick();
+		host.runServices();
+		list(activity).findViewHolderForAdapterPosition(2).itemView.performClick();
+		host.runServices();
+		assertEquals("Live radio", text(activity, R.id.track_title));
+		assertTrue(host.audioService.isPlaying());
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		host.runServices();
@@ -192,31 +205,30 @@ public class AudioPlayerTest
 	}
 
 	@Test
-	public void contextItemsPlayPauseRewindAndStopTheChosenTrack()
+	public void theLongPressMenuPausesRewindsAndStopsOnlyThePlayingRow()
 	{
 		Audio164692 activity = open().get();
-		RoboMenuItem play = new RoboMenuItem(2);
-		play.setGroupId(14);
-		activity.onContextItemSelected(play);
+		View liveRadio = list(activity).findViewHolderForAdapterPosition(2).itemView;
+		Menu menu = Host.longPress(activity, liveRadio);
+		assertEquals(Arrays.asList("Track info", "Share", "Play"), Host.titles(menu));
+		Host.choose(menu, "Play");
 		host.runServices();
 		assertEquals("Live radio", text(activity, R.id.track_title));
 		assertTrue(host.audioService.isPlaying());
+		assertFalse(Host.titles(Host.longPress(activity, list(activity).findViewHolderForAdapterPosition(0).itemView)).contains("Pause"));
 
-		RoboMenuItem pause = new RoboMenuItem(2);
-		pause.setGroupId(16);
-		activity.onContextItemSelected(pause);
+		menu = Host.longPress(activity, liveRadio);
+		assertEquals(Arrays.asList("Track info", "Share", "Play", "Pause", "Stop", "Rewind"), Host.titles(menu));
+		Host.choose(menu, "Pause");
 		host.runServices();
 		assertTrue(host.audioService.isPaused());
 
-		RoboMenuItem rewind = new RoboMenuItem(2);
-		rewind.setGroupId(18);
-		activity.onContextItemSelected(rewind);
+		host.audioService.seekTo(20000);
+		Host.choose(Host.longPress(activity, liveRadio), "Rewind");
 		Host.idle();
 		assertEquals(0, host.audioService.getCurrentPosition());
 
-		RoboMenuItem stop = new RoboMenuItem(2);
-		stop.setGroupId(17);
-		activity.onContextItemSelected(stop);
+		Host.choose(Host.longPress(activity, liveRadio), "Stop");
 		host.runServices();
 		assertTrue(host.audioService.isStopped());
 	}

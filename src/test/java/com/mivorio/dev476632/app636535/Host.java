@@ -2,6 +2,7 @@ package com.mivorio.dev476632.app636535;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,6 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,6 +114,48 @@ final class Host
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The player's row at index, laid out as on a phone */
+	static View row(Activity activity, int index)
+	{
+		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 600);
+		return list.findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	/** Long-presses the row as a user does: the context menu that the window shows */
+	static Menu longPress(Activity activity, View row)
+	{
+		row.performLongClick();
+		return ReflectionHelpers.getField(activity.getWindow(), "mContextMenu");
+	}
+
+	/** The titles of the menu's items */
+	static java.util.List<String> titles(Menu menu)
+	{
+		java.util.List<String> titles = new java.util.ArrayList<>();
+		for (int i = 0; i < menu.size(); i++)
+		{
+			titles.add(menu.getItem(i).getTitle().toString());
+		}
+		return titles;
+	}
+
+	/** Chooses the menu's item of that title as a user does */
+	static void choose(Menu menu, String title)
+	{
+		for (int i = 0; i < menu.size(); i++)
+		{
+			MenuItem item = menu.getItem(i);
+			if (title.equals(item.getTitle().toString()))
+			{
+				((MenuBuilder)menu).performItemAction(item, 0);
+				return;
+			}
+		}
+		throw new AssertionError("No " + title + " in " + titles(menu));
 	}
 
 	/** Runs the main looper until the condition holds, for work on other threads */

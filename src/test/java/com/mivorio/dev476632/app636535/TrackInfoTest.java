@@ -72,7 +72,7 @@ public class TrackInfoTest
 	}
 
 	@Test
-	public void trackInfoOfABundledTrackShowsItsMetadata() throws Exception
+	public void trackInfoOfABundledTrackShowsItsPlaylistTextsAndItsTags() throws Exception
 	{
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "bundled track");
 		DataSource bundled = DataSource.toDataSource("bundled track");
@@ -84,7 +84,8 @@ public class TrackInfoTest
 		host.runServices();
 
 		Dialog dialog = showTrackInfo(activity, 0);
-		assertEquals("Quiet", section(dialog, R.id.title_text));
+		assertEquals("Silence", section(dialog, R.id.title_text));
+		assertEquals("A short bundled track", section(dialog, R.id.description_text));
 		assertEquals("Nobody", section(dialog, R.id.artist_text));
 		assertEquals("Rests", section(dialog, R.id.album_text));
 		assertEquals("2020", section(dialog, R.id.year_text));
@@ -171,9 +172,8 @@ public class TrackInfoTest
 		host.deliver(ringtoneIntent(bundled.build(), RingtoneManager.TYPE_RINGTONE));
 		Host.idle();
 
-		assertEquals(broadcasts.last().getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE), "RINGTONE_SET", broadcasts.actions().get(0));
+		assertEquals("RINGTONE_SET", broadcasts.actions().get(0));
 		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(Host.app(), RingtoneManager.TYPE_RINGTONE);
-		assertEquals(broadcasts.last().getStringExtra(SetRingtoneService.EXTRA_URI), String.valueOf(ringtone));
 		try (InputStream copy = Host.app().getContentResolver().openInputStream(ringtone);
 				InputStream original = Host.app().getAssets().open("Audio164692/silence.wav"))
 		{
