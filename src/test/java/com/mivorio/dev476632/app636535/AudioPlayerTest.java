@@ -46,10 +46,7 @@ public class AudioPlayerTest
 
 	private static RecyclerView list(Audio164692 activity)
 	{
-		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 600);
-		return list;
+		return Host.list(activity);
 	}
 
 	private static String rowTitle(Audio164692 activity, int row)

@@ -116,13 +116,19 @@ final class Host
 		}
 	}
 
-	/** The player's row at index, laid out as on a phone */
-	static View row(Activity activity, int index)
+	/** The player's list, laid out as on a phone */
+	static RecyclerView list(Activity activity)
 	{
 		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 600);
-		return list.findViewHolderForAdapterPosition(index).itemView;
+		return list;
+	}
+
+	/** The player's row at index */
+	static View row(Activity activity, int index)
+	{
+		return list(activity).findViewHolderForAdapterPosition(index).itemView;
 	}
 
 	/** Long-presses the row as a user does: the context menu that the window shows */
