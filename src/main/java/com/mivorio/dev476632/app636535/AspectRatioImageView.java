@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView
     	// Limit the available space to a fraction of the size of the configured ancestor view
     	if (parentViewId != -1 && (widthRatio != 1D || heightRatio != 1D)) {
     		final ViewParent parent = getParent();
-    		View parentView = (View)parent;
+    		View parentView = (parent instanceof View) ? (View)parent : null;
     		while (parentView != null) {
     			if (parentView.getId() == parentViewId) {
     				final ViewGroup.LayoutParams parentLayoutParams = parentView.getLayoutParams();
@@ -77,7 +77,9 @@ public class AspectRatioImageView extends ImageView
     				// Only the nearest ancestor with the matching id is used.
     				break;
     			} else {
-    				parentView = (View)parentView.getParent();
+    				// The window root's parent is not a View, which ends the walk.
+    				final ViewParent next = parentView.getParent();
+    				parentView = (next instanceof View) ? (View)next : null;
     			}
     		}
     	}
@@ -94,8 +96,8 @@ public class AspectRatioImageView extends ImageView
 	        		final double heightRatioScale = Math.abs(maxAvailHeight / intrinsicDrawableHeight);
 	        		// The smaller scale keeps both sides inside the box. For example, 300x300
 	        		// available and a 200x100 drawable give scales 1.5 and 3, so the result is
-	        		// 300x150.
-	        		final double adjustBy = Math.min(widthRatioScale, heightRatioScale);
+	        		// 300x150. An unspecified side, as in a scrolling container, sets no limit.
+	        		final double adjustBy = (heightSpecMode == MeasureSpec.UNSPECIFIED) ? widthRatioScale : (widthSpecMode == MeasureSpec.UNSPECIFIED) ? heightRatioScale : Math.min(widthRatioScale, heightRatioScale);
 	        		intrinsicDrawableWidth = intrinsicDrawableWidth * adjustBy;
 	        		intrinsicDrawableHeight = intrinsicDrawableHeight * adjustBy;
     	        	// Adding 0.5 before the cast rounds the positive size to the nearest pixel.

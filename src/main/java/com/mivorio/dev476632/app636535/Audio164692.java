@@ -2276,7 +2276,8 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            // After a rotation the playlist may not be back yet.
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2563,6 +2564,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent("com.mivorio.dev476632.app636535.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2633,7 +2635,8 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
             audioCacheService = null;
         }
 
-        if (serviceBound) {
+        // A binding still waiting for its connection is released too.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Reset together with serviceBound, so onStart binds again.
@@ -3331,7 +3334,9 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 // A pending start track or resume runs now that the service exists. refreshList
                 // does the same when the list arrives after the connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumePending = false;
                 } else if (resumePending) {

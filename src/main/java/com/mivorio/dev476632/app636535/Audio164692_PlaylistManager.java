@@ -322,7 +322,8 @@ public class Audio164692_PlaylistManager extends IntentService {
                   if(saveAfterExpanding) {
                      this.savePlaylist(expandedPlaylist, saveFilename);
                   }
-               } else {
+               } else if(!this.cancelled) {
+                  // A cancel before the expansion started was reported above.
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }

@@ -28,7 +28,7 @@ public class AudioCacheLoader extends IntentService {
     public static final String BROADCAST_FILE_NOT_FOUND = "com.mivorio.dev476632.app636535.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private CancelHandle cancelHandle;
+    private volatile CancelHandle cancelHandle;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -56,13 +56,15 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // A null or empty filename skips loading and falls through to the ERROR broadcast.
         if (filename != null && filename.length() > 0) {
-            cancelHandle = new CancelFlag();
+            // Kept in a local too, since onDestroy clears the field while the load may still run.
+            final CancelHandle handle = new CancelFlag();
+            cancelHandle = handle;
             try {
                 AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                cacheMap.load(this, filename, cancelHandle);
+                cacheMap.load(this, filename, handle);
                 // A cancelled load is never handed to AudioCacheService, so a partly filled map is
                 // not published.
-                if (!cancelHandle.isCancelled()) {
+                if (!handle.isCancelled()) {
                     AudioCacheService.putCacheMap(filename, cacheMap);
                     responseIntent = new Intent();
                     responseIntent.setAction(BROADCAST_LOADED);

@@ -38,7 +38,7 @@ public class AudioCacheSaver extends IntentService {
     private boolean foreground;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private CancelHandle cancelHandle;
+    private volatile CancelHandle cancelHandle;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -88,12 +88,14 @@ public class AudioCacheSaver extends IntentService {
         // Nothing is saved unless AudioCacheService already holds a map for this filename; a
         // missing map or a null or empty name reports ERROR.
         if (cacheMap != null && filename != null && filename.length() > 0) {
-            cancelHandle = new CancelFlag();
+            // Kept in a local too, since onDestroy clears the field while the save may still run.
+            final CancelHandle handle = new CancelFlag();
+            cancelHandle = handle;
             try {
-                cacheMap.save(this, filename, cancelHandle);
+                cacheMap.save(this, filename, handle);
                 // A cancelled save reports CANCELLED rather than ERROR, and foreground is left on
                 // both paths.
-                if (!cancelHandle.isCancelled()) {
+                if (!handle.isCancelled()) {
                     responseIntent = new Intent();
                     responseIntent.setAction(BROADCAST_SAVED);
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -136,6 +136,8 @@ public class AudioCacheService extends Service implements CacheControl {
 
         // Initialise the parts
         saveCacheIntent.putExtra("com.mivorio.dev476632.app636535.extra.FILENAME", filename);
+        // The SAVED broadcast carries this back, so a change made while the save runs still counts.
+        saveCacheIntent.putExtra("com.mivorio.dev476632.app636535.extra.TIMESTAMP", System.currentTimeMillis());
         // The intent carries only the filename. The map itself is handed over through the static
         // registry filled just above, keyed by the same name.
         this.savingFile = filename;
@@ -566,11 +568,6 @@ public class AudioCacheService extends Service implements CacheControl {
         // If we are already downloading then don't start another download
         if (isPending(fromUri)) return true;
 
-        // Show foreground download indicator
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // Are we set up correctly?
         if ((currentCache == null)
                 || (fromUri == null)
@@ -593,6 +590,12 @@ public class AudioCacheService extends Service implements CacheControl {
         if (!ConnectivityUtils.isConnected()) {
             return false;
         }
+
+        // Show foreground download indicator. It counts one download, so it is shown only once a
+        // download really starts; the receivers count it down when it ends.
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         // We are to download the file
         currentCache.setStatus(fromUri, CacheItem.DownloadState.QUEUED);
@@ -747,12 +750,14 @@ public class AudioCacheService extends Service implements CacheControl {
         if (pathname != null && pathname.length() > 0) {
             boolean performed = new File(pathname).exists();
             if (performed) {
+                // onDestroy clears currentCache, so the callback keeps the map it started with
+                final AudioCacheMap cache = currentCache;
                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
                     public void onComplete(boolean succeeded) {
                         if (succeeded) {
-                            currentCache.setPinned(filename, false);
-                            currentCache.setStatus(filename, CacheItem.DownloadState.READY);
+                            cache.setPinned(filename, false);
+                            cache.setStatus(filename, CacheItem.DownloadState.READY);
                             broadcastDeleted(filename, pathname);
                         } else {
                             broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, pathname));
@@ -1003,7 +1008,8 @@ public class AudioCacheService extends Service implements CacheControl {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev476632.app636535.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev476632.app636535.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev476632.app636535.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev476632.app636535.extra.FILE", from_uri);
                         broadcaster.sendBroadcast(broadcast);
                     }
 
@@ -1046,9 +1052,9 @@ public class AudioCacheService extends Service implements CacheControl {
                 String filename = intent.getStringExtra("com.mivorio.dev476632.app636535.extra.FILENAME");
                 if ((filename != null)
                         && filename.equals(savingFile)){
-                    // Only a successful save moves lastSaveTime, which is what makes
-                    // hasChangedSinceSave false again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime, to the time the save was asked for,
+                    // which is what makes hasChangedSinceSave false again.
+                    lastSaveTime = intent.getLongExtra("com.mivorio.dev476632.app636535.extra.TIMESTAMP", 0L);
                     broadcastSaved(filename);
                     savingFile = "";
                     // If there is a pending load then load it

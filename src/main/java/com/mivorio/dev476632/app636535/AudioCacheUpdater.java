@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService
 	private static int notificationId = R.id.audio_cache_save_notification;
 
 	private LocalBroadcastManager localBroadcastManager;
-    private CancelHandle canceller;
+    private volatile CancelHandle canceller;
 	private boolean isForeground;
 
 	public AudioCacheUpdater()
@@ -127,16 +127,17 @@ public class AudioCacheUpdater extends IntentService
 						{
 							AudioCacheMap audioCacheMap = new AudioCacheMap();
 
-							// Existing file
-							canceller = new CancelFlag();
+							// Existing file. The handle is kept in a local too, since onDestroy may
+							// clear canceller while the load or save still runs.
+							CancelHandle handle = new CancelFlag();
+							canceller = handle;
 							try
 							{
 								// A missing map file is not an error. The map starts empty and the
 								// new entry is still saved.
-								audioCacheMap.load(this, filename, canceller);
+								audioCacheMap.load(this, filename, handle);
 
-								// onDestroy may clear canceller, hence the null check.
-								if (canceller != null && canceller.isCancelled())
+								if (handle.isCancelled())
 								{
 									broadcastCancelled(intent);
 									canceller = null;
@@ -162,11 +163,12 @@ public class AudioCacheUpdater extends IntentService
 							audioCacheMap.setStatus(key, CacheItem.DownloadState.DOWNLOADED);
 							if (filename != null && filename.length() > 0)
 							{
-								canceller = new CancelFlag();
+								handle = new CancelFlag();
+								canceller = handle;
 								try
 								{
-									audioCacheMap.save(this, filename, canceller);
-									if (canceller.isCancelled())
+									audioCacheMap.save(this, filename, handle);
+									if (handle.isCancelled())
 									{
 										broadcastCancelled(intent);
 										break handleIntent;

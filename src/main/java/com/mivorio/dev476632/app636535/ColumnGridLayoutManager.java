@@ -89,9 +89,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		// setSpanCount stores the value it applies, so each recompute starts from the last
-		// computed count.
-		setSpanCount(computeSpanCount(spanCount));
+		// The computed count is applied through the superclass, so spanCount keeps the requested
+		// count and each recompute starts from it.
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -131,9 +131,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			// Assumes the view still uses a GridLayoutManager.
-			final GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			// Applied as in onAttachedToWindow, keeping the requested count.
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

@@ -38,7 +38,9 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile boolean cancelled;
 	private volatile long timestamp;
-	ProgressBroadcaster progressListener;
+	/** Set when onStartCommand has already reported the cancel */
+	private volatile boolean cancelReported;
+	volatile ProgressBroadcaster progressListener;
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -91,8 +93,10 @@ public class FileDownloader extends IntentService {
 						throw new IllegalArgumentException("spec cannot be null");
 					HttpURLConnection conn = FileTransfer.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 					if (conn != null) {
-						if (unacceptableMimeTypes != null && FileTransfer.hasUnacceptableContentType(conn, unacceptableMimeTypes))
+						if (unacceptableMimeTypes != null && FileTransfer.hasUnacceptableContentType(conn, unacceptableMimeTypes)) {
+							conn.disconnect();
 							throw new FileNotFoundException("Unacceptable content-type.");
+						}
 						FileTransfer.download(conn, outFile, listener);
 					}
 				} catch (IOException e) {
@@ -148,6 +152,9 @@ public class FileDownloader extends IntentService {
     
     @Override
 	protected void onHandleIntent(Intent intent) {
+    	// A queued cancel was already handled in onStartCommand.
+    	if (ACTION_CANCEL.equals(intent.getAction()))
+    		return;
     	// Stored in fields so onStartCommand can match cancel requests against the current
     	// download.
     	fromUri = intent.getStringExtra(EXTRA_FROM_URI);    	
@@ -164,9 +171,10 @@ public class FileDownloader extends IntentService {
 	    File outFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 	    
 	    // Cancellation outranks the result: no DOWNLOADED broadcast follows a cancel, even when
-	    // the file was written.
+	    // the file was written. A cancel that onStartCommand reported is not reported again.
 	    if (cancelled) {
-	    	sendCancelledBroadcast(fromUri, intent);
+	    	if (!cancelReported)
+	    		sendCancelledBroadcast(fromUri, intent);
 	    	return;
 	    }
 	    
@@ -197,6 +205,7 @@ public class FileDownloader extends IntentService {
     				boolean okTimestamp = (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp);
 					// A null URI cancels whatever is running. An empty URI never matches anything.
 					if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && okTimestamp)) {
+    					cancelReported = true;
     					cancelled = true;
     					if (progressListener != null)
     						progressListener.cancelled = true;
@@ -206,7 +215,7 @@ public class FileDownloader extends IntentService {
     			}
     		}
     	}
-    	// The cancel intent is still passed on, so it is also queued for onHandleIntent.
+    	// The cancel intent is still passed on, so it is also queued; onHandleIntent ignores it.
     	return super.onStartCommand(intent, flags, startId);
     }
     
@@ -214,7 +223,7 @@ public class FileDownloader extends IntentService {
     	private String fromUri;
     	private long totalBytes;
     	private Intent originalIntent;
-    	boolean cancelled;
+    	volatile boolean cancelled;
     	
     	ProgressBroadcaster(String fromUri, Intent intent) {
     		this.fromUri = fromUri;

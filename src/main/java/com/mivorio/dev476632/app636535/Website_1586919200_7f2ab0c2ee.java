@@ -207,8 +207,9 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
         }
         // The extra is appended straight to the folder path, so it must begin with "/". An extra
         // of "a.html" forms the single segment "Website_1586919200_7f2ab0c2eea.html", which fails
-        // the check and falls through to the saved state or the default URL.
-        if (uriFile != null && !uriFile.equals("")
+        // the check and falls through to the saved state or the default URL. A recreated activity
+        // restores its saved pages rather than loading the extra again.
+        if (savedInstanceState == null && uriFile != null && !uriFile.equals("")
                 && isNavigationPage("file:///android_asset/Website_1586919200_7f2ab0c2ee" + uriFile))
         {
             // Navigation pages are loaded from this activity's folder in the assets.
@@ -253,7 +254,7 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
     {
         // The back key first walks the WebView history and leaves the activity only when there is
         // nothing to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack())
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack())
         {
             this.webView.goBack();
             return true;
@@ -341,6 +342,7 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (webView != null)
         {
             webView.saveState(outState);

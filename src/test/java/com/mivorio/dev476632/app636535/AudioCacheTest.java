@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,8 +31,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -129,6 +133,7 @@ public class AudioCacheTest
 
 		command("DOWNLOAD", url("/episode.mp3"));
 		assertEquals("ALREADY_IN_CACHE", broadcasts.actions().get(3));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		new Host();
 		AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -136,7 +141,10 @@ public class AudioCacheTest
 		host.runServices();
 		assertEquals(CacheItem.DownloadState.DOWNLOADED, AudioCacheService.getCacheMap("audio_cache.dat").getStatus(url("/episode.mp3")));
 
-		command("DELETE", url("/episode.mp3"));
+		// The service may end before the file is gone
+		cache.onStartCommand(new Intent(CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", url("/episode.mp3")), 0, 1);
+		cache.onDestroy();
+		Host.idle();
 		assertEquals("DELETED", broadcasts.actions().get(4));
 		assertFalse(file.exists());
 	}
@@ -156,6 +164,7 @@ public class AudioCacheTest
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertFalse(host.cacheService.download(url("/episode.mp3"), false, false, null));
 		assertNull(shadowOf(Host.app()).getNextStartedService());
+		assertTrue(shadowOf(host.cacheService).isForegroundStopped());
 	}
 
 	/** Runs the download on a worker thread of its own; the test hands the downloader each later intent */
@@ -190,7 +199,7 @@ public class AudioCacheTest
 		release.countDown();
 		worker.join(10000);
 		Host.idle();
-		assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), broadcasts.actions());
+		assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), broadcasts.actions());
 		assertFalse(target.exists());
 	}
 
@@ -245,6 +254,89 @@ public class AudioCacheTest
 			@Override public void setTotalBytes(long totalBytes) { }
 		}));
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void aChangeMadeWhileTheCacheIsSavedIsSavedLater() throws Exception
+	{
+		AudioCacheService cache = host.cacheService;
+		cache.loadCache("audio_cache.dat", false);
+		host.runServices();
+		cache.currentCache.setStatus("a", CacheItem.DownloadState.QUEUED);
+		cache.saveCache("audio_cache.dat");
+		host.deliver(shadowOf(Host.app()).getNextStartedService());
+		// Changed after the saver wrote the file, before its SAVED arrives
+		Thread.sleep(5);
+		cache.currentCache.setStatus("a", CacheItem.DownloadState.DOWNLOADED);
+		Host.idle();
+		cache.onDestroy();
+		host.runServices();
+		AudioCacheMap saved = new AudioCacheMap();
+		saved.load(Host.app(), "audio_cache.dat", new CancelFlag());
+		assertEquals(CacheItem.DownloadState.DOWNLOADED, saved.getStatus("a"));
+	}
+
+	/** A named pipe: the service's load or save waits at it until the test opens its other end */
+	private static File pipe(String name) throws Exception
+	{
+		File file = Host.app().getFileStreamPath(name);
+		file.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+		return file;
+	}
+
+	/** Cancels and ends the service while its work waits at a pipe inside the named AudioCacheMap method */
+	private static void cancelWhileWaiting(IntentService service, Intent work, String method, Intent cancel, Callable<?> openPipe) throws Exception
+	{
+		((Looper)ReflectionHelpers.getField(service, "mServiceLooper")).quit();
+		final List<Throwable> thrown = new ArrayList<>();
+		Thread thread = new Thread(() -> {
+			try
+			{
+				ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, work));
+			}
+			catch (Throwable e)
+			{
+				thrown.add(e);
+			}
+		});
+		thread.start();
+		Host.await(() -> Arrays.toString(thread.getStackTrace()).contains("AudioCacheMap." + method));
+		service.onStartCommand(cancel, 0, 2);
+		service.onDestroy();
+		openPipe.call();
+		thread.join(10000);
+		Host.idle();
+		assertEquals(Collections.emptyList(), thrown);
+	}
+
+	@Test
+	public void aCancelWhileTheCacheFileIsReadOrWrittenIsReported() throws Exception
+	{
+		new AudioCacheMap().save(Host.app(), "empty.dat", new CancelFlag());
+		final byte[] empty = Files.readAllBytes(Host.app().getFileStreamPath("empty.dat").toPath());
+		Broadcasts broadcasts = new Broadcasts(AudioCacheLoader.BROADCAST_CANCELLED, AudioCacheSaver.BROADCAST_CANCELLED,
+				"com.mivorio.dev476632.app636535.AudioCacheUpdater.broadcast.CANCELLED", "com.mivorio.dev476632.app636535.AudioCacheUpdater.broadcast.SAVED");
+		final File loaded = pipe("load.dat");
+		cancelWhileWaiting(Robolectric.buildService(AudioCacheLoader.class).create().get(), new Intent().putExtra(EXTRA + "FILENAME", "load.dat"),
+				"load", new Intent(AudioCacheLoader.ACTION_CANCEL), () -> { Files.write(loaded.toPath(), empty); return null; });
+
+		AudioCacheService.putCacheMap("save.dat", new AudioCacheMap());
+		final File saved = pipe("save.dat.tmp");
+		cancelWhileWaiting(Robolectric.buildService(AudioCacheSaver.class).create().get(), new Intent().putExtra(EXTRA + "FILENAME", "save.dat"),
+				"save", new Intent(AudioCacheSaver.ACTION_CANCEL), () -> Files.readAllBytes(saved.toPath()));
+
+		Intent update = new Intent("com.mivorio.dev476632.app636535.AudioCacheUpdater.action.SET_DOWNLOADED")
+				.putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "update.dat").putExtra(EXTRA + "KEY", "a").putExtra(EXTRA + "PATH", "/music/a.mp3");
+		Intent cancelUpdate = new Intent("com.mivorio.dev476632.app636535.AudioCacheUpdater.action.CANCEL");
+		final File updateLoaded = pipe("update.dat");
+		cancelWhileWaiting(Robolectric.buildService(AudioCacheUpdater.class).create().get(), update,
+				"load", cancelUpdate, () -> { Files.write(updateLoaded.toPath(), empty); return null; });
+		updateLoaded.delete();
+		final File updateSaved = pipe("update.dat.tmp");
+		cancelWhileWaiting(Robolectric.buildService(AudioCacheUpdater.class).create().get(), update,
+				"save", cancelUpdate, () -> Files.readAllBytes(updateSaved.toPath()));
+		assertEquals(Arrays.asList("CANCELLED", "CANCELLED", "CANCELLED", "CANCELLED"), broadcasts.actions());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -160,6 +162,23 @@ public class AudioPlayerTest
 		assertEquals("Silence", text(controller.get(), R.id.track_title));
 		assertEquals("Silence", rowTitle(controller.get(), 0));
 		assertTrue(host.audioService.isPlaying());
+	}
+
+	@Test
+	public void aStartTrackDoesNotInterruptThisListPlaying()
+	{
+		Audio164692 activity = open().get();
+		list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
+		host.runServices();
+		Audio164692_PlaylistManager manager = Robolectric.buildService(Audio164692_PlaylistManager.class).create().get();
+		Intent start = new Intent(Host.app(), Audio164692.class).putExtra("AutoPlayTrack", 0);
+		ActivityController<Audio164692> controller = Robolectric.buildActivity(Audio164692.class, start).create().start();
+		// The list arrives before the service connects
+		manager.onHandleIntent(shadowOf(Host.app()).getNextStartedService());
+		ReflectionHelpers.callInstanceMethod(LocalBroadcastManager.getInstance(Host.app()), "executePendingBroadcasts");
+		controller.resume();
+		host.runServices();
+		assertEquals("Podcast episode 1", host.audioService.getNowPlayingText());
 	}
 
 	@Test

@@ -100,6 +100,17 @@ public class DashboardTest
 		fitting.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
 		assertEquals(300, fitting.getMeasuredWidth());
 		assertEquals(150, fitting.getMeasuredHeight());
+		// A height left open, as in a scrolling list, does not shrink it
+		fitting.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(150, fitting.getMeasuredHeight());
+
+		// An ancestor id that no ancestor has leaves the space as it is
+		AspectRatioImageView capped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.aspectRatioMode, "1").addAttribute(R.attr.parentId, "@id/label").addAttribute(R.attr.widthRatio, "0.5").build());
+		capped.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		((ViewGroup)activity.findViewById(android.R.id.content)).addView(capped);
+		capped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(150, capped.getMeasuredHeight());
 	}
 
 	@Test
@@ -112,6 +123,15 @@ public class DashboardTest
 		int wide = ScreenUtils.getReferenceWidth(activity) * 2;
 		grid.layout(0, 0, wide, 800);
 		assertEquals(4, layoutManager.computeSpanCount(2));
+
+		// Attached again, it still widens the requested count, not the last computed one
+		ViewGroup parent = (ViewGroup)grid.getParent();
+		for (int attach = 0; attach < 2; attach++)
+		{
+			parent.removeView(grid);
+			parent.addView(grid);
+			assertEquals(4, layoutManager.getSpanCount());
+		}
 	}
 
 	@Test

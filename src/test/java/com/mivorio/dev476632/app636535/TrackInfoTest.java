@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -90,6 +91,21 @@ public class TrackInfoTest
 		assertEquals("Rests", section(dialog, R.id.album_text));
 		assertEquals("2020", section(dialog, R.id.year_text));
 		assertNull(section(dialog, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void aRotationWhileTheInfoLoadsShowsItOnceTheListIsBack()
+	{
+		ActivityController<Audio164692> controller = Robolectric.buildActivity(Audio164692.class).setup();
+		host.runServices();
+		RoboMenuItem trackInfo = new RoboMenuItem(0);
+		trackInfo.setGroupId(6);
+		controller.get().onContextItemSelected(trackInfo);
+		controller.recreate();
+		// Android brings the progress dialog back with the activity, before the list is back
+		controller.get().showDialog(3);
+		host.runServices();
+		assertEquals("Silence", section(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -134,6 +135,9 @@ public class WebsiteTest
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, web(activity).getGoBackInvocations());
 		web(activity).setCanGoBack(false);
+		// A renderer that died takes the WebView with it; back still leaves
+		web(activity).getWebViewClient().onRenderProcessGone(activity.webView, null);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}
@@ -165,7 +169,13 @@ public class WebsiteTest
 	{
 		Intent about = new Intent(Host.app(), Website_1586919200_7f2ab0c2ee.class)
 				.putExtra("com.mivorio.dev476632.app636535.NAVIGATION_PAGE", "/about.html");
-		assertEquals("file:///android_asset/Website_1586919200_7f2ab0c2ee/about.html", web(open(about)).getLastLoadedUrl());
+		ActivityController<Website_1586919200_7f2ab0c2ee> controller = Robolectric.buildActivity(Website_1586919200_7f2ab0c2ee.class, about).setup();
+		assertEquals("file:///android_asset/Website_1586919200_7f2ab0c2ee/about.html", web(controller.get()).getLastLoadedUrl());
+		// A rotation keeps the pages the user went on to
+		web(controller.get()).pushEntryToHistory("file:///android_asset/Website_1586919200_7f2ab0c2ee/about.html");
+		web(controller.get()).pushEntryToHistory(HOME);
+		controller.recreate();
+		assertEquals(HOME, controller.get().webView.getUrl());
 
 		Intent outside = new Intent(Host.app(), Website_1586919200_7f2ab0c2ee.class)
 				.putExtra("com.mivorio.dev476632.app636535.NAVIGATION_PAGE", "/../Audio164692/silence.wav");
