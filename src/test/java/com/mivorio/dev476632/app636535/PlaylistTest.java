@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -168,14 +169,21 @@ public class PlaylistTest
 	@Test
 	public void managerExpandsTheTrackArraysKeepingTheModesAndSaves()
 	{
+		Host host = new Host().bindServices();
 		Playlist source = new Playlist();
 		source.id = "source";
 		source.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		source.currentIndex = 2;
 		Audio164692_PlaylistManager.setCurrentPlaylist(source);
 		Intent intent = expandIntent();
+		// The audio service waits for this list to play its third track
+		host.audioService.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+				.putExtra(AudioService.EXTRA_PLAYLIST_ID, "source")
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(Host.app(), 1, new Intent(intent).setClass(Host.app(), Audio164692_PlaylistManager.class), 0)), 0, 1);
 		Audio164692_PlaylistManager manager = Robolectric.buildService(Audio164692_PlaylistManager.class, intent).create().get();
 		manager.onHandleIntent(intent);
+		Host.idle();
+		assertEquals("Live radio", host.audioService.getNowPlayingText());
 
 		Playlist expanded = Audio164692_PlaylistManager.getCurrentPlaylist();
 		assertEquals(3, expanded.size());
