@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.Views.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x01 makes width drive height, 0x02 makes height drive width,
+        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectRatioMode is a bit set: 0x01 makes width drive height, 0x02 makes height drive width,
         // and a value of 3 sets both, which fits the drawable inside the available box.
-        this.useWidthRatio  = ((styledAttrs.getInt(0, 0) & 0x01) == 0x01);
-        this.useHeightRatio = ((styledAttrs.getInt(0, 0) & 0x02) == 0x02);
-        this.parentViewId = styledAttrs.getResourceId(2, -1);
-        this.widthRatio = styledAttrs.getFloat(3, 1F);
-        this.heightRatio = styledAttrs.getFloat(1, 1F);
+        this.useWidthRatio  = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 0x01) == 0x01);
+        this.useHeightRatio = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 0x02) == 0x02);
+        this.parentViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F);
+        this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F);
         styledAttrs.recycle();
     }
 
