@@ -2436,7 +2436,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Display track info */
-    private void showTrackInfo(final AudioItem item, final TrackStats metadata)
+    void showTrackInfo(final AudioItem item, final TrackStats metadata)
     {
         // Pending state is cleared at once, so onSaveInstanceState stops saving the lookup.
         pendingTask = null;
@@ -2489,22 +2489,6 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    static void access$3100(Audio164692 activity, AudioItem item, TrackStats stats) {
-        activity.showTrackInfo(item, stats);
-    }
-
-    static void access$4900(Audio164692 activity) {
-        activity.pendingTask = null;
-    }
-
-    static void access$5100(Audio164692 activity) {
-        activity.pendingTrackItem = null;
-    }
-
-    static void access$4700(Audio164692 activity) {
-        activity.trackInfoScrollY = 0;
     }
 
     /** Activity had its state saved */

@@ -1,12 +1,12 @@
 package com.mivorio.dev476632.app636535;
 
-final class Audio164692$18 implements Runnable {
-   final Audio164692 this$0;
-   final AudioItem val$item;
+final class Audio164692_ShowTrackInfo implements Runnable {
+   final Audio164692 activity;
+   final AudioItem item;
 
-   Audio164692$18(Audio164692 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+   Audio164692_ShowTrackInfo(Audio164692 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 
    /**
@@ -15,20 +15,17 @@ final class Audio164692$18 implements Runnable {
     */
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      Audio164692.access$4900(this.this$0);
-      Audio164692.access$5100(this.this$0);
-      this.this$0.trackInfoTitle = this.val$item.title;
-      Audio164692 activity = this.this$0;
-      String empty = "";
-      activity.trackInfoArtist = empty;
-      this.this$0.trackInfoAlbum = empty;
-      this.this$0.trackInfoYear = empty;
-      // All four fields share the same empty string instance.
-      this.this$0.trackInfoShoutcast = empty;
-      this.this$0.trackInfoDescription = this.val$item.description;
-      Audio164692.access$4700(this.this$0);
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.pendingTask = null;
+      this.activity.pendingTrackItem = null;
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev476632.app636535;
 
-final class Audio164692$17 implements TrackInfoCallback {
-   final Audio164692 this$0;
-   final AudioItem val$item;
+final class Audio164692_TrackInfoCallback implements TrackInfoCallback {
+   final Audio164692 activity;
+   final AudioItem item;
 
-   Audio164692$17(Audio164692 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+   Audio164692_TrackInfoCallback(Audio164692 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 
    /**
@@ -15,27 +15,26 @@ final class Audio164692$17 implements TrackInfoCallback {
     */
    @Override
    public final void onTrackInfo(AudioItem metadata) {
-      this.this$0.removeDialog(3);
-      Audio164692.access$4900(this.this$0);
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.activity.removeDialog(3);
+      this.activity.pendingTask = null;
+      this.activity.trackInfoTitle = this.item.title;
       if(metadata != null) {
-         this.this$0.trackInfoArtist = metadata.artist;
-         this.this$0.trackInfoAlbum = metadata.album;
-         this.this$0.trackInfoYear = metadata.year;
+         this.activity.trackInfoArtist = metadata.artist;
+         this.activity.trackInfoAlbum = metadata.album;
+         this.activity.trackInfoYear = metadata.year;
       } else {
-         Audio164692 activity = this.this$0;
-         activity.trackInfoArtist = "";
-         activity.trackInfoAlbum = "";
-         activity.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
       // The shoutcast field is always cleared on this path.
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      Audio164692.access$4700(this.this$0);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
       // The flag is set before showDialog(2) is called.
-      this.this$0.showingTrackInfo = true;
-      Audio164692.access$5100(this.this$0);
-      this.this$0.showDialog(2);
+      this.activity.showingTrackInfo = true;
+      this.activity.pendingTrackItem = null;
+      this.activity.showDialog(2);
    }
 }
