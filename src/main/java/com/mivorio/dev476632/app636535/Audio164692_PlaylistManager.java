@@ -48,37 +48,35 @@ public class Audio164692_PlaylistManager extends IntentService {
 
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       this.playlistLoader = new Playlist.Storage();
-      if(this.playlistLoader != null) {
-         try {
-            // The time is captured before loading, so the load's own duration doesn't count toward
-            // the age.
-            long currentTimeMillis = System.currentTimeMillis();
+      try {
+         // The time is captured before loading, so the load's own duration doesn't count toward
+         // the age.
+         long currentTimeMillis = System.currentTimeMillis();
 
-            this.playlistLoader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status, so LOADING
-            // stays as set by the caller.
-            if(!this.playlistLoader.isCancelled() && (this.playlistLoader.state == Playlist.Storage.State.FAILED ? 1 : 0) == 0) {
-               long age = currentTimeMillis - this.playlistLoader.timestamp;
-               // A negative age, where the timestamp is later than now, also counts as stale. For
-               // example, with a max of 86400000, an age of 90000000 gives STALE.
-               if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                  this.setStatus(PlaylistStatus.STALE);
-               } else {
-                  Playlist playlist  = new Playlist(playlistLoader, this, (byte) 0);
-                  this.setStatus(PlaylistStatus.FRESH);
-                  AudioService.onPlaylistLoaded(playlist);
-                  return playlist;
-               }
+         this.playlistLoader.load(this, filename);
+         // A cancelled or failed load returns null without changing the status, so LOADING
+         // stays as set by the caller.
+         if(!this.playlistLoader.isCancelled() && this.playlistLoader.state != Playlist.Storage.State.FAILED) {
+            long age = currentTimeMillis - this.playlistLoader.timestamp;
+            // A negative age, where the timestamp is later than now, also counts as stale. For
+            // example, with a max of 86400000, an age of 90000000 gives STALE.
+            if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+               this.setStatus(PlaylistStatus.STALE);
+            } else {
+               Playlist playlist = new Playlist(playlistLoader);
+               this.setStatus(PlaylistStatus.FRESH);
+               AudioService.onPlaylistLoaded(playlist);
+               return playlist;
             }
-         } catch(FileNotFoundException e) {
-            // This catch must stay before IOException, because FileNotFoundException is a subclass
-            // of it.
-            this.setStatus(PlaylistStatus.NOT_FOUND);
-         } catch(IOException e) {
-            e.printStackTrace();
-            this.setStatus(PlaylistStatus.ERROR_LOADING);
-            return null;
          }
+      } catch(FileNotFoundException e) {
+         // This catch must stay before IOException, because FileNotFoundException is a subclass
+         // of it.
+         this.setStatus(PlaylistStatus.NOT_FOUND);
+      } catch(IOException e) {
+         e.printStackTrace();
+         this.setStatus(PlaylistStatus.ERROR_LOADING);
+         return null;
       }
 
       return null;
@@ -87,10 +85,10 @@ public class Audio164692_PlaylistManager extends IntentService {
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
       // Must use the same preferences name as writeStatus.
-      SharedPreferences getSharedPreferences = context.getSharedPreferences("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager", 0);
+      SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager", Context.MODE_PRIVATE);
       // valueOf throws if the stored name matches no PlaylistStatus constant. Values stored by
       // writeStatus always come from name().
-      return getSharedPreferences != null && getSharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(getSharedPreferences.getString("STATUS", playlistStatus.name())) : playlistStatus;
+      return preferences != null && preferences.contains("STATUS") ? PlaylistStatus.valueOf(preferences.getString("STATUS", playlistStatus.name())) : playlistStatus;
    }
 
    public static String getActionPrefix() {
@@ -105,15 +103,12 @@ public class Audio164692_PlaylistManager extends IntentService {
       // A null playlist or a null or empty filename reports ERROR_SAVING and writes nothing.
       if(playlist == null || filename == null || "".equals(filename)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       } else {
 
          this.setStatus(PlaylistStatus.SAVING);
          // A new Storage replaces the loader, so onDestroy and CANCEL act on this save's object.
          this.playlistLoader = new Playlist.Storage(playlist);
-         if(this.playlistLoader == null) {
-            return;
-         }
          try {
             this.playlistLoader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
@@ -121,7 +116,7 @@ public class Audio164692_PlaylistManager extends IntentService {
          } catch(IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          }
       }
    }
@@ -136,13 +131,13 @@ public class Audio164692_PlaylistManager extends IntentService {
    private void broadcastSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
 
    private void writeStatus(String tag, PlaylistStatus playlistStatus) {
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -157,7 +152,7 @@ public class Audio164692_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.FILENAME", filename);
@@ -227,14 +222,14 @@ public class Audio164692_PlaylistManager extends IntentService {
                   if(playlist == null) {
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      notLoadedIntent.putExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.STATUS", this.status.name());
                      notLoadedIntent.putExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.FILENAME", filename);
                      this.broadcastManager.sendBroadcast(notLoadedIntent);
-                  } else if(playlist != null) {
+                  } else {
                      Intent loadedIntent = new Intent();
                      loadedIntent.setAction("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Set before the broadcast, so receivers calling getCurrentPlaylist already
                      // see the new playlist.
                      currentPlaylist = playlist;
@@ -244,11 +239,11 @@ public class Audio164692_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -262,61 +257,48 @@ public class Audio164692_PlaylistManager extends IntentService {
                int descriptionsResId = intent.getIntExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                int trackTypesResId = intent.getIntExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String saveFilename = intent.getStringExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.FILENAME");
-               boolean saveAfterExpanding;
                // A null filename passes this check. savePlaylist then reports ERROR_SAVING.
-               if(!"".equals(saveFilename) && intent.getBooleanExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                  saveAfterExpanding = true;
-               } else {
-                  saveAfterExpanding = false;
-               }
+               boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, sourcePlaylist.id);
+                  this.broadcastError(null, sourcePlaylist.id);
                   expandedPlaylist = null;
-               } else if(sourcePlaylist != null) {
+               } else {
                   Resources resources = this.getResources();
                   if(resources != null) {
                      this.playlistExpander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
-                     if(this.playlistExpander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.Expander expander = this.playlistExpander;
-                        // Shuffle, current index, repeat and position are copied, so playback
-                        // state carries over to the expanded playlist.
-                        expander.shuffle = sourcePlaylist.playlistMode;
-                        expander.currentIndex = sourcePlaylist.currentIndex;
-                        expander.repeat = sourcePlaylist.repeatMode;
-                        expander.position = sourcePlaylist.position;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                     } else {
-                        expandedPlaylist = null;
-                     }
+                     String[] files = resources.getStringArray(filesResId);
+                     String[] titles = resources.getStringArray(titlesResId);
+                     String[] descriptions = resources.getStringArray(descriptionsResId);
+                     String[] trackTypes = resources.getStringArray(trackTypesResId);
+                     Playlist.Expander expander = this.playlistExpander;
+                     // Shuffle, current index, repeat and position are copied, so playback
+                     // state carries over to the expanded playlist.
+                     expander.shuffle = sourcePlaylist.playlistMode;
+                     expander.currentIndex = sourcePlaylist.currentIndex;
+                     expander.repeat = sourcePlaylist.repeatMode;
+                     expander.position = sourcePlaylist.position;
+                     expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                   } else {
                      expandedPlaylist = null;
                   }
-               } else {
-                  expandedPlaylist = null;
                }
 
                // A cancelled expander wins over a built playlist. The expanded result is then
                // discarded.
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expandedPlaylist);
-                  if(expandedPlaylist != null) {
-                     Intent expandedIntent = new Intent();
-                     expandedIntent.setAction("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
-                     currentPlaylist = expandedPlaylist;
-                     expandedIntent.putExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                     this.broadcastManager.sendBroadcast(expandedIntent);
-                  }
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = expandedPlaylist;
+                  expandedIntent.putExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
 
                   // The save runs only after the EXPANDED status and broadcast have gone out.
                   if(saveAfterExpanding) {
@@ -325,25 +307,19 @@ public class Audio164692_PlaylistManager extends IntentService {
                } else if(!this.cancelled) {
                   // A cancel before the expansion started was reported above.
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
-         } else {
-            boolean isCancelAction;
-            if("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager.action.SAVE".equals(action)) {
-               this.setStatus(PlaylistStatus.SAVING);
-               // Saves whatever static playlist is current. If it is null, ERROR_SAVING is
-               // reported.
-               this.savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.FILENAME"));
-            } else {
-					// cancelling is handled in onStartCommand
-					isCancelAction = "com.mivorio.dev476632.app636535.Audio164692.PlaylistManager.action.CANCEL".equals(action);
-            }
-
+         } else if("com.mivorio.dev476632.app636535.Audio164692.PlaylistManager.action.SAVE".equals(action)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            // Saves whatever static playlist is current. If it is null, ERROR_SAVING is
+            // reported.
+            this.savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev476632.app636535.PlaylistManager.extra.FILENAME"));
          }
+         // cancelling is handled in onStartCommand
       }
    }
 

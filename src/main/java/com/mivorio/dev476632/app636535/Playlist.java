@@ -52,7 +52,7 @@ public class Playlist
 	}
 
 	/** The playlist that storage has loaded */
-	Playlist(Storage storage, Context context, byte flags)
+	Playlist(Storage storage)
 	{
 		Playlist loaded = storage.playlist;
 		id = loaded.id;

@@ -80,7 +80,7 @@ public class PlaylistTest
 
 		Playlist.Storage storage = new Playlist.Storage();
 		storage.load(Host.app(), "list.json");
-		Playlist loaded = new Playlist(storage, Host.app(), (byte)0);
+		Playlist loaded = new Playlist(storage);
 		assertEquals(playlist.timestamp, storage.timestamp);
 		assertEquals(playlist.items, loaded.items);
 		assertEquals(1, loaded.getCurrentIndex());
