@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -29,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -280,10 +280,6 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.mivorio.dev476632.app636535.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev476632.app636535.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
     private SetRingtoneReceiver ringtoneReceiver;
@@ -613,7 +609,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
     /**
      * Synchronizes the cache states of the playlist items with the file system and the player
      */
-    final class CacheSyncTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
         //! Activity we belong to
         Audio164692 activity;
@@ -624,7 +620,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
          * needs a refresh.
          */
         @Override
-        protected Object doInBackground(Object[] objects)
+        protected Boolean doInBackground(Void... params)
         {
             boolean anythingChanged = false;
 
@@ -777,8 +773,6 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService acs = activity.audioCacheService;
             }
 
             return anythingChanged;
@@ -789,9 +783,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            final Boolean anythingChanged = (Boolean)result;
-
+        protected void onPostExecute(Boolean anythingChanged) {
             // Runs on the UI thread. A cancelled task never touches the adapter.
             if (!isCancelled() && anythingChanged && activity.recyclerView != null) {
                 // UI was changed, update list view
@@ -891,7 +883,6 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
         final Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         resumePending = false;
 
@@ -914,7 +905,6 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 final String[] descriptions = resources.getStringArray(R.array.Audio164692_track_descriptions);
                 final String[] types = resources.getStringArray(R.array.Audio164692_track_types);
                 builder.items = null;
-                builder.state = Playlist.Builder.State.LOADING;
                 // The labelled block lets a CANCELLED builder leave before the timestamp and the
                 // DONE state are set. If any of the four arrays is null or their lengths differ,
                 // items stays null but the list is still marked DONE. valueOf throws for a type
@@ -984,10 +974,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1158,9 +1145,6 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                buildEventName();
-                getString(R.string.Audio164692_activity_title);
-
                 handled = true;
                 break;
 
@@ -1280,9 +1264,9 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                         String description = "";
 
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                description = describeItem(item1);
+                            final AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                description = describeItem(audioItem);
 
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeId));
@@ -1306,9 +1290,9 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     // Track Info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            pendingTrackItem = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1316,14 +1300,14 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // Download a podcast episode and play it afterwards
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents with
                             // equal intents and the same code are merged, and with flags 0 the
                             // extras of the earlier one would be kept.
                             final int requestCode = UniqueIds.next();
                             final Playlist currentList = playlist;
-                            final String autoPlayTitle = item1.title;
+                            final String autoPlayTitle = audioItem.title;
                             final Intent playIntent = new Intent("com.mivorio.dev476632.app636535.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev476632.app636535.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev476632.app636535.extra.PLAYER_TYPE", 0);
@@ -1350,17 +1334,14 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                                     boolean overwriteIfExist = false;
                                     boolean ignoreQueue = true;
 
-                                    audioCacheService.download(item1.uri, overwriteIfExist, ignoreQueue, autoPlayIntent);
+                                    audioCacheService.download(audioItem.uri, overwriteIfExist, ignoreQueue, autoPlayIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.mivorio.dev476632.app636535.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev476632.app636535.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev476632.app636535.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev476632.app636535.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev476632.app636535.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
                                 }
-
-                                buildEventName();
-                                getString(R.string.Audio164692_activity_title);
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1370,15 +1351,15 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // Download a podcast episode
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev476632.app636535.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev476632.app636535.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev476632.app636535.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev476632.app636535.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(item1.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1386,10 +1367,10 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancel a queued or running podcast episode download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             final AudioCacheService service = audioCacheService;
-                            final String uri = item1.uri;
+                            final String uri = audioItem.uri;
                             // Only a QUEUED or DOWNLOADING track has anything to cancel. The
                             // cancel goes to FileDownloader with the cache file name.
                             if (service.currentCache != null && uri != null && uri.length() > 0) {
@@ -1409,8 +1390,6 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 case 15:
                     // Play a local track or podcast episode
                     playTrack(index);
-                    buildEventName();
-                    getString(R.string.Audio164692_activity_title);
                     break;
                 case 16:
                     // Pause the selected track, if it is the one playing
@@ -1492,14 +1471,14 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // Delete podcast episode
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev476632.app636535.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev476632.app636535.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev476632.app636535.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1526,8 +1505,6 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
         }
 
         playTrack(index);
-        buildEventName();
-        getString(R.string.Audio164692_activity_title);
     }
 
     /**
@@ -1638,12 +1615,12 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 // Seek when the user drags the seek bar
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        if (b && audioService != null) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1744,8 +1721,8 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
         // remote track adds a space and its URI. Without a title only the URI is used.
         String description = "";
         if (item != null) {
-            String author = item.title;
-            if (author != null && author.length() > 0) {
+            String text = item.title;
+            if (text != null && text.length() > 0) {
                 final String artist = item.artist;
                 final String album = item.album;
                 final String year = item.year;
@@ -1764,26 +1741,26 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (haveArtist || haveAlbum || haveYear) {
-                    author += " (";
+                    text += " (";
                     if (haveArtist) {
-                        author += artist;
+                        text += artist;
                         if (haveAlbum) {
-                            author += ", " + album;
+                            text += ", " + album;
                         }
                         if (haveYear) {
-                            author += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (haveAlbum) {
-                        author += album;
+                        text += album;
                         if (haveYear) {
-                            author += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (haveYear) {
-                        author += year;
+                        text += year;
                     }
-                    author += ")";
+                    text += ")";
                 }
-                description = author;
+                description = text;
                 if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
@@ -1791,8 +1768,8 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                     description += item.uri;
                 }
             } else {
-                String title = item.uri;
-                if (title != null && title.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     description = item.uri;
                 }
             }
@@ -1817,7 +1794,6 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev476632.app636535.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.mivorio.dev476632.app636535.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev476632.app636535.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name; valueOf throws on null or
                 // any other string.
                 switch(AudioService.PlaybackState.valueOf(state)) {
@@ -1912,7 +1888,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate, so the start is remembered
         // and onCreateOptionsMenu runs it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1923,7 +1899,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also cancels a start that was waiting for the menu.
         startProgressWhenReady = false;
@@ -2247,7 +2223,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
 
                             final MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, TrackStats.empty());
@@ -2282,7 +2258,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                                 assetPath = folder + "/" + assetPath;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException e) {
                             // If the asset cannot be opened, the pending state is cleared and the
@@ -2308,7 +2284,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
 
                     final FileLoadTask fileTask = new FileLoadTask(listener);
                     pendingTask = fileTask;
-                    fileTask.execute(new String[]{item.uri});
+                    fileTask.execute(item.uri);
                     return;
                 }
 
@@ -2335,7 +2311,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         // Activity-private preferences hold the list position; they are separate from the named
         // file used by getPrefs for the modes.
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
 
@@ -2563,9 +2539,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2574,9 +2548,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if (playlistReceiver == null) {
@@ -2588,9 +2560,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
         // This also runs before the service connects, showing the disconnected state until
@@ -2731,7 +2701,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -2748,11 +2718,6 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-    }
-
-    /** Return the name used to describe events of this activity */
-    private static String buildEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /** Is retaining instance */
@@ -2817,16 +2782,13 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 // Reuse the activity's shuffle order when the lists match
                 boolean shuffled = false;
-                if (playlist != null) {
-                    Playlist activityList = playlist;
-                    if (activityList != null && activityList.shuffledItems != null) {
-                        // The activity's order is copied when the service list is empty or the
-                        // sizes match. A new ArrayList is made so the two lists never share one.
-                        // Otherwise the service list shuffles on its own.
-                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || activityList.shuffledItems.size() == servicePlaylist.items.size()) {
-                            servicePlaylist.shuffledItems = new ArrayList<>(activityList.shuffledItems);
-                            shuffled = true;
-                        }
+                if (playlist != null && playlist.shuffledItems != null) {
+                    // The activity's order is copied when the service list is empty or the
+                    // sizes match. A new ArrayList is made so the two lists never share one.
+                    // Otherwise the service list shuffles on its own.
+                    if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffledItems.size() == servicePlaylist.items.size()) {
+                        servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
+                        shuffled = true;
                     }
                 }
                 if (!shuffled) {
@@ -2899,7 +2861,6 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2913,27 +2874,27 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Sets the repeat mode on the service and the playlist and saves it
-     * @param playlistMode  New mode
+     * @param repeatMode  New mode
      * @param toastMessage  Message to show, or null
      */
-    private void setRepeatMode(final Playlist.RepeatMode playlistMode, final String toastMessage)
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage)
     {
         // The service gets the mode first, then the activity's list and the stored preference
         // follow.
         if (audioService != null) {
-            audioService.setRepeatMode(playlistMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null) {
-            playlist.repeatMode = playlistMode;
+            playlist.repeatMode = repeatMode;
         }
-        updateRepeatIndicator(playlistMode);
+        updateRepeatIndicator(repeatMode);
 
         SharedPreferences playerSettings = getPrefs();
         if (playerSettings != null) {
             SharedPreferences.Editor editor = playerSettings.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", playlistMode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -2978,9 +2939,6 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev476632.app636535.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev476632.app636535.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
-
-                        buildEventName();
-                        getString(R.string.Audio164692_activity_title);
                     }
                     break;
                 case R.id.pause:
@@ -3334,7 +3292,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };

@@ -20,12 +20,6 @@ final class ThemeUtils
 		return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
 	}
 
-	static int resolveColor(Context context, int attr)
-	{
-		TypedValue value = new TypedValue();
-		return context.getTheme().resolveAttribute(attr, value, true) ? value.data : 0;
-	}
-
 	static Context wrap(Context context, int themeId)
 	{
 		return new ContextThemeWrapper(context, themeId);
