@@ -12,9 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -121,7 +125,7 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
 
         webView = (WebView)findViewById(R.id.webView1);
 
-        webView.setWebChromeClient(new Website_1586919200_7f2ab0c2ee.GeolocationChromeClient());
+        webView.setWebChromeClient(new GeolocationChromeClient());
 
         // Enable access to the HTML5 geolocation API if geolocation is enabled.
         if (geolocationEnabled)
@@ -130,7 +134,7 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
         }
 
         // Set the WebViewClient used to handle URL loading so that we are notified when pages start and finish loading.
-        webView.setWebViewClient(new Website_1586919200_7f2ab0c2ee.PageWebViewClient());
+        webView.setWebViewClient(new PageWebViewClient());
 
         // Ensure JavaScript is enabled
         webView.getSettings().setJavaScriptEnabled(true);
@@ -145,14 +149,14 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
         // Enable the HTML5 DOM storage API
         webView.getSettings().setDomStorageEnabled(true);
         // Ensure mixed https/http content is (partially) supported
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // On SDK >= 21, allow mixed content and 3rd party cookies
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             // Enable plugins
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -308,9 +312,9 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
             if (grantResults.length > 0)
             {
                 allow = true;
-                for (int i : grantResults)
+                for (int result : grantResults)
                 {
-                    if (i != PackageManager.PERMISSION_GRANTED)
+                    if (result != PackageManager.PERMISSION_GRANTED)
                     {
                         allow = false;
                         break;
@@ -367,7 +371,7 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -411,9 +415,9 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
                         String message = Website_1586919200_7f2ab0c2ee.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                         {
-                            @Override public void onClick(DialogInterface dialogInterface, int i)
+                            @Override public void onClick(DialogInterface dialogInterface, int which)
                             {
-                                switch (i)
+                                switch (which)
                                 {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         Website_1586919200_7f2ab0c2ee.this.pendingCallback.invoke(Website_1586919200_7f2ab0c2ee.this.pendingOrigin, false, false);
@@ -437,7 +441,7 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
                                     }
                                 };
 
-                        new android.support.v7.app.AlertDialog.Builder(Website_1586919200_7f2ab0c2ee.this)
+                        new AlertDialog.Builder(Website_1586919200_7f2ab0c2ee.this)
                                 .setMessage(message)
                                 .setPositiveButton(android.R.string.ok, listener)
                                 .setNegativeButton(android.R.string.cancel, listener)
@@ -480,12 +484,12 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
                 // No dialog is built while the activity is paused or finishing.
                 if (resumed && !Website_1586919200_7f2ab0c2ee.this.isFinishing())
                 {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1586919200_7f2ab0c2ee.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website_1586919200_7f2ab0c2ee.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
@@ -493,7 +497,7 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -692,7 +696,7 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -705,7 +709,7 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
         }
 
         @Override
-        public final void onPageStarted(WebView view, String url, Bitmap b) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is never stored in currentUrl. After an error swaps in the blank page,
             // Retry and the refresh item therefore still target the page that failed.
             if (!url.equals("about:blank"))
@@ -726,7 +730,6 @@ public class Website_1586919200_7f2ab0c2ee extends MivorioActivity
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 
