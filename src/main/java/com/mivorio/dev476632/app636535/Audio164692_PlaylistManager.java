@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Audio164692_PlaylistManager extends IntentService {
     * It is shared through getCurrentPlaylist.
     */
    private static Playlist currentPlaylist;
-   private android.support.v4.content.LocalBroadcastManager broadcastManager;
+   private LocalBroadcastManager broadcastManager;
    /**
     * These fields are volatile because onStartCommand and onDestroy write them on the main thread
     * while onHandleIntent reads them on the worker thread.
@@ -188,7 +189,7 @@ public class Audio164692_PlaylistManager extends IntentService {
    public void onCreate() {
 	   super.onCreate();
 	   // Broadcasts go only to receivers inside this process.
-	   this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+	   this.broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    @Override

@@ -2,6 +2,7 @@ package com.mivorio.dev476632.app636535;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class AudioCacheLoader extends IntentService {
 
     public static final String BROADCAST_FILE_NOT_FOUND = "com.mivorio.dev476632.app636535.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile CancelHandle cancelHandle;
 
     public AudioCacheLoader() {
@@ -37,7 +38,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -37,7 +38,7 @@ public class AudioCacheSaver extends IntentService {
 
     private boolean foreground;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile CancelHandle cancelHandle;
 
     public AudioCacheSaver() {
@@ -47,11 +48,11 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel must exist before onStartCommand posts the foreground notification on API
         // 26+. It is kept silent, badge-free and hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -139,7 +140,7 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // Android 8+ needs a foreground notification while saving
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification =
                         new NotificationCompat.Builder(getApplicationContext(), channelId)
                                 .setContentTitle(getString(R.string.audio_notification_saving))

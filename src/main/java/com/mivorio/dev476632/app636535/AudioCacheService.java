@@ -95,7 +95,6 @@ public class AudioCacheService extends Service implements CacheControl {
 
         // If this is the first cacheMap then init the static map
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps == null) return;
 
         if (map != null) {
             // If a map is supplied then associate it with the given filename
@@ -185,7 +184,6 @@ public class AudioCacheService extends Service implements CacheControl {
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
             // Save the cache
-            System.currentTimeMillis();
             startSave(currentFilename, currentCache);
         }
     }
@@ -296,11 +294,9 @@ public class AudioCacheService extends Service implements CacheControl {
 
             // Register this receiver to get any FileDownloader intents
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                // Registered with LocalBroadcastManager, so only broadcasts sent within this
-                // process reach it.
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            // Registered with LocalBroadcastManager, so only broadcasts sent within this
+            // process reach it.
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         // Initialise and register the audio cache saver receiver
@@ -313,11 +309,9 @@ public class AudioCacheService extends Service implements CacheControl {
 
             // Register this receiver to get any AudioCacheSaver intents
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // Starts empty so no incoming broadcast matches until a save is started.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // Starts empty so no incoming broadcast matches until a save is started.
+            savingFile = "";
         }
 
         // Initialise and register the audio cache loader receiver
@@ -331,10 +325,8 @@ public class AudioCacheService extends Service implements CacheControl {
 
             // Register this receiver to get any AudioCacheLoader intents
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         // Initialise and register the audio cache updater receiver
@@ -347,9 +339,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
             // Register this receiver to get any AudioCacheUpdater intents
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 

@@ -72,7 +72,7 @@ public class AudioCacheUpdater extends IntentService
 
 		// New in O.
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// The user-visible name of the channel.
 			CharSequence name = getString(R.string.audio_manager_notification_channel);
@@ -161,35 +161,29 @@ public class AudioCacheUpdater extends IntentService
 
 							audioCacheMap.setCached(key, true);
 							audioCacheMap.setStatus(key, CacheItem.DownloadState.DOWNLOADED);
-							if (filename != null && filename.length() > 0)
+							handle = new CancelFlag();
+							canceller = handle;
+							try
 							{
-								handle = new CancelFlag();
-								canceller = handle;
-								try
+								audioCacheMap.save(this, filename, handle);
+								if (handle.isCancelled())
 								{
-									audioCacheMap.save(this, filename, handle);
-									if (handle.isCancelled())
-									{
-										broadcastCancelled(intent);
-										break handleIntent;
-									}
-									canceller = null;
-
-									// Success!
-									Intent broadcastIntent = new Intent();
-									broadcastIntent.setAction("com.mivorio.dev476632.app636535.AudioCacheUpdater.broadcast.SAVED");
-									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-									if (intent != null)
-									{
-										broadcastIntent.putExtras(intent.getExtras());
-									}
-									localBroadcastManager.sendBroadcast(broadcastIntent);
+									broadcastCancelled(intent);
 									break handleIntent;
 								}
-								catch (IOException e)
-								{
-									e.printStackTrace();
-								}
+								canceller = null;
+
+								// Success!
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.mivorio.dev476632.app636535.AudioCacheUpdater.broadcast.SAVED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcastIntent.putExtras(intent.getExtras());
+								localBroadcastManager.sendBroadcast(broadcastIntent);
+								break handleIntent;
+							}
+							catch (IOException e)
+							{
+								e.printStackTrace();
 							}
 						}
 					}
@@ -220,7 +214,7 @@ public class AudioCacheUpdater extends IntentService
 	{
 		if (intent != null)
 		{
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				String title = getString(R.string.audio_notification_saving);
 				Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)

@@ -70,10 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			}
 			return bestCount;
 		}
-		else
-		{
-			recyclerView.getWidth();
-		}
 
 		// Use the requested number of columns.
 		return requestedSpanCount;

@@ -51,7 +51,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity
 			// Names are stored relative to the package, so "<package>.Foo" matches the entry
 			// "Foo".
 			String prefix = getPackageName() + ".";
-			for (int i = 0, nofA = activityNames.length; i < nofA; i++)
+			for (int i = 0; i < activityNames.length; i++)
 			{
 				//noinspection ConstantConditions
 				if (className.equals(prefix + activityNames[i]))
@@ -59,7 +59,6 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity
 					matchedIndex = i;
 					break;
 				}
-				matchedIndex = -1;
 			}
 		}
 
@@ -87,11 +86,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity
 		if (shareItem != null)
 		{
 			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (shareItem != null)
-			{
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				shareItem.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			shareItem.setIcon(R.drawable.ic_share_black_24dp);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
