@@ -44,9 +44,6 @@ public class AspectRatioImageView extends ImageView
     	final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
     	final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
     	
-    	final int widthSpecSize =  MeasureSpec.getSize(widthMeasureSpec);
-    	final int heightSpecSize =  MeasureSpec.getSize(heightMeasureSpec);
-    	
     	final int horizPadding = (getPaddingLeft() + getPaddingRight());
     	final int vertPadding = (getPaddingTop() + getPaddingBottom());
     	// Available sizes exclude padding, which is added back when the final spec is built.
