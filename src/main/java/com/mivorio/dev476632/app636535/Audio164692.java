@@ -1770,7 +1770,7 @@ public class Audio164692 extends MivorioActivity implements View.OnClickListener
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    description = item.uri;
+                    description = uri;
                 }
             }
         }
